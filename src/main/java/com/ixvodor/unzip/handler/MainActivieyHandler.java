@@ -1,0 +1,164 @@
+package com.ixvodor.unzip.handler;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.box.unzip.R;
+import com.ixvodor.unzip.MainFragment;
+import com.ixvodor.unzip.dialog.DialogManager;
+import com.ixvodor.unzip.dialog.SingleProgressDialog;
+import com.ixvodor.unzip.entity.Config;
+import com.ixvodor.unzip.entity.ZFile;
+import com.ixvodor.unzip.utils.DebugUtil;
+import com.ixvodor.unzip.utils.Toast;
+
+import java.io.File;
+
+/**
+ * Applies results from worker threads and listeners to MainFragment. Each case reads its own
+ * Bundle key, and most cases close the dialog returned by SingleProgressDialog.getInstance.
+ */
+public class MainActivieyHandler extends Handler {
+
+    private Context mContext;
+    private MainFragment mianFragment;
+
+    public MainActivieyHandler(MainFragment mianFragment) {
+        this.mianFragment = mianFragment;
+        // The context is taken once, so it is the fragment's activity at construction time, not
+        // when a message arrives; it is null if the fragment is not yet attached.
+        this.mContext = mianFragment.getActivity();
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 18:
+                // In multi-select mode a filePath request from MyClickListener is ignored, so the
+                // single-file target in Config.currentZFile keeps its value.
+                if (!Config.isMultOprate) {
+                    Config.currentZFile.setFile(msg.getData().getString("filePath"));
+                    mianFragment.showAlertDialog(8);
+                }
+                break;
+            case 22:
+                mianFragment.show(Config.currentZFile, 4);
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                Toast.show(mContext, R.string.extract_complete, 1);
+                break;
+            case 24:
+                int progPrecent = msg.getData().getInt("prog_precent");
+                SingleProgressDialog.getInstance(mContext).setProgress(progPrecent);
+                break;
+            case 25:
+                String progText = msg.getData().getString("prog_text");
+                SingleProgressDialog.getInstance(mContext).setTitle(progText);
+                break;
+            case 26:
+                DebugUtil.i("on commmmmplete=============");
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                // A pending zipOpenFilePath wins. That file is opened and the method returns, so
+                // auto-delete and the directory refresh below are skipped.
+                if (Config.zipOpenFilePath.length() > 0) {
+                    ZFile zipOpenFile = new ZFile(Config.zipOpenFilePath);
+                    if (zipOpenFile.exists()) {
+                        zipOpenFile.open(mianFragment);
+                    }
+                    // Cleared even when the file no longer exists, so a later completion does not
+                    // retry a stale path.
+                    Config.zipOpenFilePath = "";
+                    return;
+                }
+                // The archive is deleted only when the auto-delete preference is on and an
+                // extract-all run set the flag. The flag is reset first, so one run deletes at
+                // most once.
+                if (mianFragment.preferencesHelper.getBooleanValue("is_autodel") && Config.isUnzipAll) {
+                    Config.isUnzipAll = false;
+                    Config.currentZFile.delete();
+                }
+                mianFragment.show(Config.currentDir, 4);
+                break;
+            case 27:
+                mianFragment.showAlertDialog(9);
+                break;
+            case 28:
+                // The dismiss is posted to the main looper rather than done inline. If this
+                // handler already runs there, the dismiss happens after the overwrite dialog below
+                // is shown.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        SingleProgressDialog.getInstance(mContext).dismiss();
+                    }
+                });
+                Dialog dialog = new DialogManager(mianFragment).create(10);
+                dialog.setTitle("\"" + msg.getData().getString("filename") + "\"" + mContext.getString(R.string.already_exists_overwrite));
+                dialog.show();
+                break;
+            case 29:
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                Toast.show(mContext, R.string.unwritable, 1);
+                break;
+            case 30:
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                Toast.show(mContext, R.string.password_error, 1);
+                break;
+            case 31:
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                Toast.show(mContext, R.string.file_corrupt, 1);
+                break;
+            case 32:
+            case 33:
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                // Cases 32 and 33 share this branch. Unlike case 26, it neither returns early nor
+                // refreshes the listing; the ZFile is also built when the path is empty.
+                ZFile zipOpenFile2 = new ZFile(Config.zipOpenFilePath);
+                if (Config.zipOpenFilePath.length() > 0) {
+                    if (new File(Config.zipOpenFilePath).exists()) {
+                        zipOpenFile2.open(mianFragment);
+                    }
+                    Config.zipOpenFilePath = "";
+                }
+                break;
+            case 42:
+                SingleProgressDialog.getInstance(mContext).dismiss();
+                Toast.show(mContext, R.string.fail, 1);
+                break;
+            case 44:
+                String path = msg.getData().getString("path");
+                Config.currentZFile.setFile(path);
+                mianFragment.show(Config.currentZFile, 4);
+                break;
+            case 45:
+                // Both outcomes dismiss deleteProgress; only a successful delete reloads the
+                // listing.
+                if (msg.getData().getBoolean("delete")) {
+                    mianFragment.deleteProgress.dismiss();
+                    mianFragment.show(Config.currentZFile, 4);
+                    Toast.show(mContext, R.string.success, 0);
+                } else {
+                    mianFragment.deleteProgress.dismiss();
+                    Toast.show(mContext, R.string.fail, 0);
+                }
+                break;
+            case 46:
+                mianFragment.copyProgress.dismiss();
+                if (msg.getData().getBoolean("copyFlag")) {
+                    Toast.show(mContext, R.string.success, 0);
+                    mianFragment.show(Config.currentZFile, 4);
+                } else {
+                    Toast.show(mContext, R.string.fail, 0);
+                }
+                break;
+            case 47:
+                Toast.show(mContext, R.string.no_file_selected, 0);
+                break;
+            case 100:
+                mianFragment.showAlertDialog(8);
+                break;
+        }
+    }
+}

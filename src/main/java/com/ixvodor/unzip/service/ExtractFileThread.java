@@ -1,0 +1,121 @@
+package com.ixvodor.unzip.service;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.ixvodor.unzip.entity.Constant;
+import com.ixvodor.unzip.utils.DebugUtil;
+import com.ixvodor.unzip.utils.Tools;
+
+import java.io.File;
+import java.util.HashMap;
+
+import ru.dornezo.zarchiver.archiver.C2JBridge;
+
+//多线程处理解压操作
+public class ExtractFileThread {
+
+	private String sourcePath;
+	private String targetPath;
+	private String ignorePath;
+	private String innerMultPath;
+
+	private Handler mHandler;
+	private int state = 1;
+
+	public ExtractFileThread(Handler mHandler, String sourcePath,
+			String ignorePath, String innerMultPath, String targetPath) {
+		this.mHandler = mHandler;
+		this.sourcePath = sourcePath;
+		this.targetPath = targetPath;
+		this.ignorePath = ignorePath;
+		this.innerMultPath = innerMultPath;
+	}
+
+	public void extract_file() {
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				try {
+					// 路径为空
+					if ((sourcePath == null) || (targetPath == null)
+							|| (sourcePath.length() == 0)
+							|| (targetPath.length() == 0)) {
+						mHandler.sendEmptyMessage(42);
+						return;
+					}
+					C2JBridge.setHandler(mHandler);
+					File tempFile = new File(targetPath);
+					// 目标目录无法创建或不可写
+					if (!tempFile.exists()) {
+						if (!tempFile.mkdirs()) {
+							mHandler.sendEmptyMessage(29);
+							return;
+						}
+					}
+					if (!tempFile.canWrite()) {
+						mHandler.sendEmptyMessage(29);
+						return;
+					}
+					targetPath = targetPath.endsWith("/") ? targetPath
+							.substring(0, targetPath.length() - 1) : targetPath;
+					C2JBridge.cSetStatus(0, 0);
+					C2JBridge.cSetOption(1, 936);
+					DebugUtil.i("0   " + sourcePath + "  " + ignorePath + "   "
+							+ innerMultPath + "    " + targetPath);
+
+					C2JBridge.cExtract(0, sourcePath, ignorePath,
+							innerMultPath, targetPath);
+					C2JBridge.UnlockAll(0);
+				} catch (Exception e) {
+					int line = e.getStackTrace()[0].getLineNumber();
+					String name = e.getStackTrace()[0].getFileName();
+					if (Constant.D)
+						Log.e("eee", "ExtractFileThread: line:" + line + "  name:"
+								+ name + "msg: " + e.getMessage());
+
+				}
+			}
+
+		}.start();
+	}
+
+	public void setState(int state) {
+		this.state = state;
+	}
+
+	public static void zipFileInThread(final File operateFile,
+			final File currentFile, final Handler mHandler) {
+		C2JBridge.setHandler(mHandler);
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				final String sourcePath = currentFile.getAbsolutePath() + "/";
+				final String targetPath = currentFile.getAbsolutePath() + "/"
+						+ operateFile.getName() + ".zip" + " "
+						+ operateFile.getAbsolutePath();
+				C2JBridge.cCompres(4, targetPath, sourcePath, "", "");
+			};
+		}.start();
+	}
+
+	public static void zip_multData_in_thread(final File currentFile,
+			final HashMap<Integer, String> multData, final Handler handler,
+			final String zipFileName) {
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				final String sourcePath = currentFile.getAbsolutePath() + "/";
+				final String targetPath = currentFile.getAbsolutePath() + "/"
+						+ zipFileName + ".zip "
+						+ Tools.get_zip_string(multData);
+				C2JBridge.cCompres(4, targetPath, sourcePath, "", "");
+				multData.clear();
+			};
+		}.start();
+
+	}
+}
