@@ -145,7 +145,7 @@ public class ZFile {
 		return isCompressedFile;
 	}
 
-	private String getMimeTypeByExt(String ext){
+	public String getMimeTypeByExt(String ext){
 		if(ext.equals("txt")){
 			return "text/plain";
 		}else if(ext.equals("doc")){
@@ -209,7 +209,7 @@ public class ZFile {
 	/**
 	 * Returns a drawable resource id. An empty or unlisted extension gets R.drawable.no.
 	 */
-	private int getIconByExt(String ext){
+	public int getIconByExt(String ext){
 		int rtValue = R.drawable.no;
 		if(ext==null || ext.length()==0)
 			return rtValue;
@@ -402,7 +402,7 @@ public class ZFile {
 	/**
 	 * Minute precision, formatted in the device's default time zone.
 	 */
-	private String formatTime(Long t) {
+	public static String formatTime(Long t) {
 		Date lastModify = new Date(t.longValue());
 		java.text.SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm");
@@ -475,7 +475,7 @@ public class ZFile {
 	/**
 	 * Same thresholds and output as FormetFileSize; this copy backs getFileSizeWithFormat.
 	 */
-	private String formatFileSize(long fileS) {// 转换文件大小
+	public static String formatFileSize(long fileS) {// 转换文件大小
 		DecimalFormat df = new DecimalFormat("#.00");
 		String fileSizeString = "";
 		if (fileS == 0) {

@@ -1,0 +1,410 @@
+/*
+ * Stand-in for the native archive engine behind ru.dornezo.zarchiver.archiver.C2JBridge
+ * (libq2elink, libejnid, libcore0 and libzipper), which can't be had. It is built as libzipper;
+ * the other three names are built empty so that C2JBridge's loadLibrary calls succeed. Only the
+ * natives the app calls are here: load, cSetOption, cSetStatus, cList, cExtract and cCompres.
+ * The archive work is handed on to libarchive; results go back through C2JBridge's static
+ * j* callbacks, as the callers expect.
+ */
+#include <jni.h>
+#include <archive.h>
+#include <archive_entry.h>
+#include <dirent.h>
+#include <fcntl.h>
+#include <limits.h>
+#include <locale.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <string.h>
+#include <sys/stat.h>
+#include <unistd.h>
+
+#define MES_UNKNOWN_FORMAT 1
+#define MES_WRONG_PASSWORD 2
+#define MES_CAN_NOT_ARCHIVE 3
+#define MES_DATA_ERROR 6
+#define MES_UNSUPORTED_METOD 7
+#define ANSWER_NO 2
+#define ANSWER_CANCEL 8
+#define ANSWER_TO_ALL 16
+#define TASKS 5
+
+typedef struct {
+	JNIEnv *env;
+	jclass cls;
+	jint task;
+} Task;
+
+/* An overwrite answer given "to all" during the current run of each task, 0 for none. */
+static int to_all[TASKS];
+/* The zip reader's option for entry names that are not UTF-8, set by cSetOption(1, codepage). */
+static char name_charset[48];
+
+static void call_void(Task *t, const char *name, const char *sig, ...)
+{
+	va_list args;
+	jmethodID m = (*t->env)->GetStaticMethodID(t->env, t->cls, name, sig);
+	va_start(args, sig);
+	(*t->env)->CallStaticVoidMethodV(t->env, t->cls, m, args);
+	va_end(args);
+	(*t->env)->ExceptionClear(t->env);
+}
+
+static jstring jstr(Task *t, const char *s)
+{
+	return (*t->env)->NewStringUTF(t->env, s);
+}
+
+static void set_text(Task *t, const char *name)
+{
+	call_void(t, "jSetProcessText", "(ILjava/lang/String;)V", t->task, jstr(t, name));
+}
+
+static void set_percent(Task *t, long percent)
+{
+	call_void(t, "jSetProcessPercent", "(II)V", t->task, (jint) percent);
+}
+
+/* Reports the error, ends the task as failed and frees the archives. */
+static jboolean fail(Task *t, int type, const char *text, struct archive *a, struct archive *w)
+{
+	call_void(t, "jShowMessage", "(IILjava/lang/String;Z)V", t->task, type, jstr(t, text ? text : ""), JNI_TRUE);
+	call_void(t, "jSetTaskCompleted", "(IZ)V", t->task, JNI_FALSE);
+	if (a)
+		archive_read_free(a);
+	if (w)
+		archive_write_free(w);
+	return JNI_FALSE;
+}
+
+static jboolean done(Task *t)
+{
+	call_void(t, "jSetTaskCompleted", "(IZ)V", t->task, JNI_TRUE);
+	return JNI_TRUE;
+}
+
+static struct archive *open_reader(const char *path)
+{
+	struct archive *a = archive_read_new();
+	archive_read_support_filter_all(a);
+	archive_read_support_format_all(a);
+	if (name_charset[0])
+		archive_read_set_options(a, name_charset);
+	if (archive_read_open_filename(a, path, 65536) != ARCHIVE_OK) {
+		archive_read_free(a);
+		return NULL;
+	}
+	return a;
+}
+
+/* The entry's name in UTF-8, without a leading "/" or "./". */
+static const char *entry_name(struct archive_entry *e)
+{
+	const char *name = archive_entry_pathname_utf8(e);
+	if (!name)
+		name = archive_entry_pathname(e);
+	while (*name == '/')
+		name++;
+	while (strncmp(name, "./", 2) == 0)
+		name += 2;
+	return name;
+}
+
+/* files is "" for all, else entries separated by backslashes; a folder brings its content. */
+static int selected(const char *files, const char *name)
+{
+	const char *p = files;
+	size_t name_len = strlen(name);
+	if (name_len && name[name_len - 1] == '/')
+		name_len--;
+	if (!*files)
+		return 1;
+	while (*p) {
+		const char *end = strchr(p, '\\');
+		size_t len = end ? (size_t) (end - p) : strlen(p);
+		const char *s = p;
+		while (len && *s == '/')
+			s++, len--;
+		while (len && s[len - 1] == '/')
+			len--;
+		if (len && len <= name_len && strncmp(name, s, len) == 0 && (len == name_len || name[len] == '/'))
+			return 1;
+		p = end ? end + 1 : p + strlen(p);
+	}
+	return 0;
+}
+
+static const char *utf(JNIEnv *env, jstring s)
+{
+	return s ? (*env)->GetStringUTFChars(env, s, NULL) : "";
+}
+
+static void unutf(JNIEnv *env, jstring s, const char *c)
+{
+	if (s)
+		(*env)->ReleaseStringUTFChars(env, s, c);
+}
+
+JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_load(JNIEnv *env, jclass cls, jobject pm, jobject za)
+{
+	setlocale(LC_CTYPE, "C.UTF-8");
+	(*env)->SetStaticBooleanField(env, cls, (*env)->GetStaticFieldID(env, cls, "bLoadLibrary", "Z"), JNI_TRUE);
+}
+
+JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetOption(JNIEnv *env, jclass cls, jint option, jint value)
+{
+	if (option == 1)
+		snprintf(name_charset, sizeof name_charset, "zip:hdrcharset=CP%d", value);
+}
+
+JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetStatus(JNIEnv *env, jclass cls, jint task, jint status)
+{
+	to_all[task] = 0;
+}
+
+static jboolean list(Task *t, const char *path, const char *password)
+{
+	struct archive_entry *e;
+	int r;
+	struct archive *a = open_reader(path);
+	if (!a)
+		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
+	if (*password)
+		archive_read_add_passphrase(a, password);
+	while ((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
+		call_void(t, "jAddFileToList", "(ILjava/lang/String;JIZZ)V", t->task, jstr(t, entry_name(e)),
+				(jlong) archive_entry_size(e), (jint) archive_entry_mtime(e),
+				archive_entry_filetype(e) == AE_IFDIR, archive_entry_is_encrypted(e) != 0);
+	}
+	if (r != ARCHIVE_EOF)
+		return fail(t, MES_DATA_ERROR, archive_error_string(a), a, NULL);
+	archive_read_free(a);
+	return done(t);
+}
+
+JNIEXPORT jboolean JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cList(JNIEnv *env, jclass cls, jint task, jstring jarchive, jstring jpassword)
+{
+	Task t = { env, cls, task };
+	const char *archive = utf(env, jarchive), *password = utf(env, jpassword);
+	jboolean ok = list(&t, archive, password);
+	unutf(env, jarchive, archive);
+	unutf(env, jpassword, password);
+	return ok;
+}
+
+/* Asks the GUI through jAskOverwrite, unless an answer "to all" was given in this run. */
+static int ask_overwrite(Task *t, const char *name, struct archive_entry *e, const char *path, struct stat *st)
+{
+	jint answer;
+	if (to_all[t->task])
+		return to_all[t->task];
+	answer = (*t->env)->CallStaticIntMethod(t->env, t->cls,
+			(*t->env)->GetStaticMethodID(t->env, t->cls, "jAskOverwrite", "(ILjava/lang/String;JILjava/lang/String;JI)I"),
+			t->task, jstr(t, name), (jlong) archive_entry_size(e), (jint) archive_entry_mtime(e),
+			jstr(t, path), (jlong) st->st_size, (jint) st->st_mtime);
+	(*t->env)->ExceptionClear(t->env);
+	if (answer & ANSWER_TO_ALL)
+		to_all[t->task] = answer;
+	return answer;
+}
+
+/* Hands the password the GUI gives (jGetPassword) to the reader. */
+static void add_password(Task *t, struct archive *a)
+{
+	jstring jpassword = (jstring) (*t->env)->CallStaticObjectMethod(t->env, t->cls,
+			(*t->env)->GetStaticMethodID(t->env, t->cls, "jGetPassword", "(I)Ljava/lang/String;"), t->task);
+	(*t->env)->ExceptionClear(t->env);
+	if (jpassword) {
+		const char *password = utf(t->env, jpassword);
+		archive_read_add_passphrase(a, password);
+		unutf(t->env, jpassword, password);
+	}
+}
+
+static jboolean extract(Task *t, const char *path, const char *ignore, const char *files, const char *target)
+{
+	char prefix[PATH_MAX] = "", out[PATH_MAX];
+	struct archive_entry *e;
+	struct stat st;
+	const void *buf;
+	size_t size;
+	la_int64_t offset;
+	int r, asked_password = 0;
+	long total;
+	struct archive *w, *a = open_reader(path);
+	if (!a)
+		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
+	total = stat(path, &st) == 0 && st.st_size > 0 ? (long) st.st_size : 1;
+	/* "-z" + a leading folder that is cut from the names written */
+	if (strncmp(ignore, "-z", 2) == 0 && ignore[2])
+		snprintf(prefix, sizeof prefix, "%s/", ignore + 2);
+	w = archive_write_disk_new();
+	archive_write_disk_set_options(w, ARCHIVE_EXTRACT_TIME);
+	while ((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
+		const char *name = entry_name(e);
+		if (!selected(files, name))
+			continue;
+		if (*prefix && strncmp(name, prefix, strlen(prefix)) == 0)
+			name += strlen(prefix);
+		if (!*name)
+			continue;
+		snprintf(out, sizeof out, "%s/%s", target, name);
+		set_text(t, name);
+		if (archive_entry_filetype(e) != AE_IFDIR && stat(out, &st) == 0) {
+			int answer = ask_overwrite(t, name, e, out, &st);
+			if (answer & ANSWER_CANCEL) {
+				archive_read_free(a);
+				archive_write_free(w);
+				call_void(t, "jSetTaskCompleted", "(IZ)V", t->task, JNI_FALSE);
+				return JNI_FALSE;
+			}
+			if (answer & ANSWER_NO)
+				continue;
+		}
+		if (archive_entry_is_encrypted(e) && !asked_password) {
+			add_password(t, a);
+			asked_password = 1;
+		}
+		archive_entry_set_pathname(e, out);
+		if (archive_write_header(w, e) != ARCHIVE_OK)
+			return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), a, w);
+		while ((r = archive_read_data_block(a, &buf, &size, &offset)) == ARCHIVE_OK)
+			archive_write_data_block(w, buf, size, offset);
+		archive_write_finish_entry(w);
+		if (r != ARCHIVE_EOF) {
+			const char *error = archive_error_string(a);
+			unlink(out);
+			return fail(t, error && strstr(error, "assphrase") ? MES_WRONG_PASSWORD : MES_DATA_ERROR, error, a, w);
+		}
+		set_percent(t, archive_filter_bytes(a, -1) * 99 / total);
+	}
+	if (r != ARCHIVE_EOF)
+		return fail(t, MES_DATA_ERROR, archive_error_string(a), a, w);
+	archive_read_free(a);
+	archive_write_free(w);
+	set_percent(t, 100);
+	return done(t);
+}
+
+/* Runs job with the four string arguments of cExtract or cCompres as UTF-8. */
+static jboolean run(JNIEnv *env, jclass cls, jint task, jstring args[4],
+		jboolean (*job)(Task *, const char *, const char *, const char *, const char *))
+{
+	Task t = { env, cls, task };
+	const char *s[4];
+	jboolean ok;
+	int i;
+	for (i = 0; i < 4; i++)
+		s[i] = utf(env, args[i]);
+	ok = job(&t, s[0], s[1], s[2], s[3]);
+	for (i = 0; i < 4; i++)
+		unutf(env, args[i], s[i]);
+	return ok;
+}
+
+JNIEXPORT jboolean JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cExtract(JNIEnv *env, jclass cls, jint task, jstring archive, jstring ignore, jstring files, jstring target)
+{
+	jstring args[4] = { archive, ignore, files, target };
+	return run(env, cls, task, args, extract);
+}
+
+/* Writes base/rel into the archive as rel, a folder with its content. */
+static int add_path(Task *t, struct archive *w, const char *base, const char *rel)
+{
+	char full[PATH_MAX], name[PATH_MAX], buf[65536];
+	struct stat st;
+	struct archive_entry *e;
+	int is_dir, ok = 1;
+	snprintf(full, sizeof full, "%s/%s", base, rel);
+	if (stat(full, &st) != 0)
+		return 0;
+	is_dir = S_ISDIR(st.st_mode);
+	snprintf(name, sizeof name, is_dir ? "%s/" : "%s", rel);
+	set_text(t, rel);
+	e = archive_entry_new();
+	archive_entry_copy_stat(e, &st);
+	archive_entry_set_pathname(e, name);
+	if (archive_write_header(w, e) != ARCHIVE_OK)
+		ok = 0;
+	archive_entry_free(e);
+	if (ok && S_ISREG(st.st_mode)) {
+		ssize_t n;
+		int fd = open(full, O_RDONLY);
+		if (fd < 0)
+			return 0;
+		while ((n = read(fd, buf, sizeof buf)) > 0)
+			archive_write_data(w, buf, n);
+		close(fd);
+	}
+	if (ok && is_dir) {
+		struct dirent *d;
+		DIR *dir = opendir(full);
+		while (dir && ok && (d = readdir(dir)) != NULL) {
+			if (strcmp(d->d_name, ".") && strcmp(d->d_name, "..")) {
+				snprintf(name, sizeof name, "%s/%s", rel, d->d_name);
+				ok = add_path(t, w, base, name);
+			}
+		}
+		if (dir)
+			closedir(dir);
+	}
+	return ok;
+}
+
+/* switches, joined by backslashes: -tzip or -t7z (else by the name's extension), -mx=N, -pPASS */
+static jboolean compress(Task *t, const char *path, const char *switches, const char *files, const char *base)
+{
+	char token[PATH_MAX], option[64], password[PATH_MAX] = "";
+	const char *p;
+	int level = -1, seven, count = 0, n = 0;
+	size_t len = strlen(path);
+	struct archive *w = archive_write_new();
+	seven = len > 3 && strcmp(path + len - 3, ".7z") == 0;
+	for (p = switches; *p; p += len + (p[len] == '\\')) {
+		len = strcspn(p, "\\");
+		snprintf(token, sizeof token, "%.*s", (int) len, p);
+		if (strncmp(token, "-t", 2) == 0)
+			seven = strcmp(token, "-t7z") == 0;
+		else if (strncmp(token, "-mx=", 4) == 0)
+			sscanf(token + 4, "%d", &level);
+		else if (strncmp(token, "-p", 2) == 0)
+			snprintf(password, sizeof password, "%s", token + 2);
+	}
+	if (seven)
+		archive_write_set_format_7zip(w);
+	else
+		archive_write_set_format_zip(w);
+	if (level >= 0) {
+		snprintf(option, sizeof option, "%s:compression-level=%d", seven ? "7zip" : "zip", level);
+		archive_write_set_options(w, option);
+	}
+	if (*password && (seven || archive_write_set_options(w, "zip:encryption=aes256") != ARCHIVE_OK
+			|| archive_write_set_passphrase(w, password) != ARCHIVE_OK))
+		return fail(t, MES_UNSUPORTED_METOD, "encryption is not supported for this format", NULL, w);
+	if (archive_write_open_filename(w, path) != ARCHIVE_OK)
+		return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), NULL, w);
+	for (p = files; *p; p++)
+		count += *p == '\\';
+	for (p = files; *p; p += len + (p[len] == '\\')) {
+		len = strcspn(p, "\\");
+		if (!len)
+			continue;
+		snprintf(token, sizeof token, "%.*s", (int) len, p);
+		if (!add_path(t, w, base, token)) {
+			archive_write_free(w);
+			unlink(path);
+			return fail(t, MES_CAN_NOT_ARCHIVE, token, NULL, NULL);
+		}
+		set_percent(t, ++n * 99 / (count + 1));
+	}
+	archive_write_close(w);
+	archive_write_free(w);
+	set_percent(t, 100);
+	return done(t);
+}
+
+JNIEXPORT jboolean JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cCompres(JNIEnv *env, jclass cls, jint task, jstring archive, jstring switches, jstring files, jstring base)
+{
+	jstring args[4] = { archive, switches, files, base };
+	return run(env, cls, task, args, compress);
+}
