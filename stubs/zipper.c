@@ -33,6 +33,9 @@ typedef struct {
 	JNIEnv *env;
 	jclass cls;
 	jint task;
+	/* whether jGetPassword was asked in this run, and its answer */
+	int asked;
+	char password[1024];
 } Task;
 
 /* An overwrite answer given "to all" during the current run of each task, 0 for none. */
@@ -83,13 +86,38 @@ static jboolean done(Task *t)
 	return JNI_TRUE;
 }
 
-static struct archive *open_reader(const char *path)
+static const char *utf(JNIEnv *env, jstring s);
+static void unutf(JNIEnv *env, jstring s, const char *c);
+
+/* libarchive asks when an entry needs a password: the GUI is asked once a run (jGetPassword). */
+static const char *ask_password(struct archive *a, void *data)
+{
+	Task *t = data;
+	jstring jpassword;
+	const char *password;
+	if (t->asked++)
+		return NULL;
+	jpassword = (jstring) (*t->env)->CallStaticObjectMethod(t->env, t->cls,
+			(*t->env)->GetStaticMethodID(t->env, t->cls, "jGetPassword", "(I)Ljava/lang/String;"), t->task);
+	(*t->env)->ExceptionClear(t->env);
+	if (!jpassword)
+		return NULL;
+	password = utf(t->env, jpassword);
+	snprintf(t->password, sizeof t->password, "%s", password);
+	unutf(t->env, jpassword, password);
+	return t->password;
+}
+
+static struct archive *open_reader(Task *t, const char *path, const char *password)
 {
 	struct archive *a = archive_read_new();
 	archive_read_support_filter_all(a);
 	archive_read_support_format_all(a);
 	if (name_charset[0])
 		archive_read_set_options(a, name_charset);
+	if (*password)
+		archive_read_add_passphrase(a, password);
+	archive_read_set_passphrase_callback(a, t, ask_password);
 	if (archive_read_open_filename(a, path, 65536) != ARCHIVE_OK) {
 		archive_read_free(a);
 		return NULL;
@@ -166,11 +194,9 @@ static jboolean list(Task *t, const char *path, const char *password)
 {
 	struct archive_entry *e;
 	int r;
-	struct archive *a = open_reader(path);
+	struct archive *a = open_reader(t, path, password);
 	if (!a)
 		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
-	if (*password)
-		archive_read_add_passphrase(a, password);
 	while ((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
 		call_void(t, "jAddFileToList", "(ILjava/lang/String;JIZZ)V", t->task, jstr(t, entry_name(e)),
 				(jlong) archive_entry_size(e), (jint) archive_entry_mtime(e),
@@ -184,7 +210,7 @@ static jboolean list(Task *t, const char *path, const char *password)
 
 JNIEXPORT jboolean JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cList(JNIEnv *env, jclass cls, jint task, jstring jarchive, jstring jpassword)
 {
-	Task t = { env, cls, task };
+	Task t = { env, cls, task, 0, "" };
 	const char *archive = utf(env, jarchive), *password = utf(env, jpassword);
 	jboolean ok = list(&t, archive, password);
 	unutf(env, jarchive, archive);
@@ -208,19 +234,6 @@ static int ask_overwrite(Task *t, const char *name, struct archive_entry *e, con
 	return answer;
 }
 
-/* Hands the password the GUI gives (jGetPassword) to the reader. */
-static void add_password(Task *t, struct archive *a)
-{
-	jstring jpassword = (jstring) (*t->env)->CallStaticObjectMethod(t->env, t->cls,
-			(*t->env)->GetStaticMethodID(t->env, t->cls, "jGetPassword", "(I)Ljava/lang/String;"), t->task);
-	(*t->env)->ExceptionClear(t->env);
-	if (jpassword) {
-		const char *password = utf(t->env, jpassword);
-		archive_read_add_passphrase(a, password);
-		unutf(t->env, jpassword, password);
-	}
-}
-
 static jboolean extract(Task *t, const char *path, const char *ignore, const char *files, const char *target)
 {
 	char prefix[PATH_MAX] = "", out[PATH_MAX];
@@ -229,9 +242,9 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 	const void *buf;
 	size_t size;
 	la_int64_t offset;
-	int r, asked_password = 0;
+	int r;
 	long total;
-	struct archive *w, *a = open_reader(path);
+	struct archive *w, *a = open_reader(t, path, "");
 	if (!a)
 		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
 	total = stat(path, &st) == 0 && st.st_size > 0 ? (long) st.st_size : 1;
@@ -261,10 +274,6 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 			if (answer & ANSWER_NO)
 				continue;
 		}
-		if (archive_entry_is_encrypted(e) && !asked_password) {
-			add_password(t, a);
-			asked_password = 1;
-		}
 		archive_entry_set_pathname(e, out);
 		if (archive_write_header(w, e) != ARCHIVE_OK)
 			return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), a, w);
@@ -290,7 +299,7 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 static jboolean run(JNIEnv *env, jclass cls, jint task, jstring args[4],
 		jboolean (*job)(Task *, const char *, const char *, const char *, const char *))
 {
-	Task t = { env, cls, task };
+	Task t = { env, cls, task, 0, "" };
 	const char *s[4];
 	jboolean ok;
 	int i;
