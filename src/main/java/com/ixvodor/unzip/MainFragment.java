@@ -111,6 +111,10 @@ public class MainFragment extends Fragment {
      * where it was left.
      */
     private HashMap<String, Integer[]> pathCache = new HashMap<String, Integer[]>();
+    /**
+     * The folder whose listing is on screen.
+     */
+    private String shownPath;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -245,8 +249,9 @@ public class MainFragment extends Fragment {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 // Records the scroll of the list still on screen, before its adapter is replaced.
-                // It is stored under the current Config.currentZFile path.
+                // It is stored under the path of that list's folder.
                 savePosition();
+                shownPath = zFile.getAbsolutePath();
                 if (zFileList == null || zFileList.getzFiles() == null
                         || zFileList.getzFiles().size() == 0) {
                     MainFileListAdapter mainFileListAdapter = new MainFileListAdapter(mContext,
@@ -493,6 +498,7 @@ public class MainFragment extends Fragment {
                     if ("this".equals(target)) {
                         Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
                         extInnerFile(Config.innerPath, Config.currentDir.getAbsolutePath(), 0);
+                        Config.innerPath = null;
                     } else if ("other".equals(target)) {
                         extOptionLinearLayout.setVisibility(View.VISIBLE);
                         Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
@@ -513,6 +519,7 @@ public class MainFragment extends Fragment {
                         // the name C2JBridge.GetFileName gives for the entry.
                         Config.zipOpenFilePath = new StringBuilder(mContext.getExternalCacheDir().getAbsolutePath())
                                 .append("/").append(C2JBridge.GetFileName(Config.innerPath)).toString();
+                        Config.innerPath = null;
                     } else if ("mult".equals(target)) {
                         Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
                         extOptionLinearLayout.setVisibility(View.VISIBLE);
@@ -729,14 +736,14 @@ public class MainFragment extends Fragment {
             top = (v == null) ? 0 : v.getTop();
             // The stored offset is the first child's top in pixels, 0 when the list has no
             // children. The cache entry is {first visible position, offset}.
-            pathCache.put(Config.currentZFile.getAbsolutePath(), new Integer[]{position, top});
+            pathCache.put(shownPath, new Integer[]{position, top});
         }
     }
 
     private void restorePosition() {
         if (filesListView != null) {
             int position = 0, top = 0;
-            String tPath = Config.currentZFile.getAbsolutePath();
+            String tPath = shownPath;
             // A path seen for the first time starts at the top: position 0, offset 0.
             if (pathCache.containsKey(tPath)) {
                 position = pathCache.get(tPath)[0];

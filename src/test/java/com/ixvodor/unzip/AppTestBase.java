@@ -1,12 +1,16 @@
 package com.ixvodor.unzip;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.android.providers.media.MediaProvider;
 import com.box.unzip.R;
@@ -107,29 +111,44 @@ public abstract class AppTestBase {
         return names;
     }
 
-    protected static View row(ListView list, String name) {
+    protected static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             String itemName = item instanceof ZFile ? ((ZFile) item).getName() : (String) ((HashMap<?, ?>) item).get("item_name");
-            if (itemName.equals(name)) {
-                list.setSelection(i);
-                return list.getAdapter().getView(i, null, list);
-            }
+            if (itemName.equals(name))
+                return i;
         }
         throw new AssertionError("no row " + name);
     }
 
+    protected static MainFragment fragment(MainActivity activity) {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    /** Long-presses the browser's row and picks the context menu's item (none for 0). */
+    protected static void longPress(MainActivity activity, String name, int itemId) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        int position = position(list, name);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        fragment(activity).onCreateContextMenu(menu, list,
+                new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position));
+        if (itemId != 0)
+            fragment(activity).onContextItemSelected(menu.findItem(itemId));
+    }
+
     /** Taps the list's row with that name, as a user does. */
     protected static void tap(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            String itemName = item instanceof ZFile ? ((ZFile) item).getName() : (String) ((HashMap<?, ?>) item).get("item_name");
-            if (itemName.equals(name)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        int position = position(list, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    protected static void tap(MainActivity activity, String name) {
+        tap((ListView) activity.findViewById(R.id.listView), name);
+    }
+
+    protected static void click(Dialog dialog, int button) {
+        ((AlertDialog) dialog).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Dialog latestDialog() {
