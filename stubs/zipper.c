@@ -63,9 +63,11 @@ static void set_text(Task *t, const char *name)
 	call_void(t, "jSetProcessText", "(ILjava/lang/String;)V", t->task, jstr(t, name));
 }
 
-static void set_percent(Task *t, long percent)
+/* Reports every percent from the last one reported up to percent. */
+static void set_percent(Task *t, int *last, long percent)
 {
-	call_void(t, "jSetProcessPercent", "(II)V", t->task, (jint) percent);
+	while (*last < percent)
+		call_void(t, "jSetProcessPercent", "(II)V", t->task, (jint) ++*last);
 }
 
 /* Reports the error, ends the task as failed and frees the archives. */
@@ -242,7 +244,7 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 	const void *buf;
 	size_t size;
 	la_int64_t offset;
-	int r;
+	int r, percent = -1;
 	long total;
 	struct archive *w, *a = open_reader(t, path, "");
 	if (!a)
@@ -274,24 +276,30 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 			if (answer & ANSWER_NO)
 				continue;
 		}
-		archive_entry_set_pathname(e, out);
-		if (archive_write_header(w, e) != ARCHIVE_OK)
-			return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), a, w);
-		while ((r = archive_read_data_block(a, &buf, &size, &offset)) == ARCHIVE_OK)
-			archive_write_data_block(w, buf, size, offset);
-		archive_write_finish_entry(w);
+		/* The first block is read before the file is made: it may need the password. */
+		r = archive_read_data_block(a, &buf, &size, &offset);
+		if (r == ARCHIVE_OK || r == ARCHIVE_EOF) {
+			archive_entry_set_pathname(e, out);
+			if (archive_write_header(w, e) != ARCHIVE_OK)
+				return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), a, w);
+			for (; r == ARCHIVE_OK; r = archive_read_data_block(a, &buf, &size, &offset)) {
+				archive_write_data_block(w, buf, size, offset);
+				set_percent(t, &percent, archive_filter_bytes(a, -1) * 99 / total);
+			}
+			archive_write_finish_entry(w);
+			if (r != ARCHIVE_EOF)
+				unlink(out);
+		}
 		if (r != ARCHIVE_EOF) {
 			const char *error = archive_error_string(a);
-			unlink(out);
 			return fail(t, error && strstr(error, "assphrase") ? MES_WRONG_PASSWORD : MES_DATA_ERROR, error, a, w);
 		}
-		set_percent(t, archive_filter_bytes(a, -1) * 99 / total);
 	}
 	if (r != ARCHIVE_EOF)
 		return fail(t, MES_DATA_ERROR, archive_error_string(a), a, w);
 	archive_read_free(a);
 	archive_write_free(w);
-	set_percent(t, 100);
+	set_percent(t, &percent, 100);
 	return done(t);
 }
 
@@ -365,7 +373,7 @@ static jboolean compress(Task *t, const char *path, const char *switches, const 
 {
 	char token[PATH_MAX], option[64], password[PATH_MAX] = "";
 	const char *p;
-	int level = -1, seven, count = 0, n = 0;
+	int level = -1, seven, count = 0, n = 0, percent = -1;
 	size_t len = strlen(path);
 	struct archive *w = archive_write_new();
 	seven = len > 3 && strcmp(path + len - 3, ".7z") == 0;
@@ -404,11 +412,11 @@ static jboolean compress(Task *t, const char *path, const char *switches, const 
 			unlink(path);
 			return fail(t, MES_CAN_NOT_ARCHIVE, token, NULL, NULL);
 		}
-		set_percent(t, ++n * 99 / (count + 1));
+		set_percent(t, &percent, ++n * 99 / (count + 1));
 	}
 	archive_write_close(w);
 	archive_write_free(w);
-	set_percent(t, 100);
+	set_percent(t, &percent, 100);
 	return done(t);
 }
 

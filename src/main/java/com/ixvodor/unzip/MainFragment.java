@@ -434,12 +434,11 @@ public class MainFragment extends Fragment {
                         .setFile(Config.currentZFile.isFile() ? Config.currentZFile
                                 .getParentFile().getParentFile()
                                 : Config.currentZFile.getParentFile());
-                // currentDir is given the same ZFile object as currentZFile when the new location
-                // is a directory, so a later setFile on either one moves both.
-                Config.currentDir = Config.currentZFile
-                        .isFile() ? new ZFile(Config.currentZFile
-                        .getParentFile().getAbsolutePath())
-                        : Config.currentZFile;
+                // currentDir gets its own ZFile, so that a later setFile on currentZFile (a tap on
+                // a file) leaves the folder as it is.
+                Config.currentDir = new ZFile(Config.currentZFile
+                        .isFile() ? Config.currentZFile.getParentFile().getAbsolutePath()
+                        : Config.currentZFile.getAbsolutePath());
                 show(Config.currentZFile, 4);
                 return true;
             } else {

@@ -132,6 +132,8 @@ public class UnpackActivity extends ActionBarActivity {
                             handler.sendEmptyMessage(0);
                         } else if (isDir == 0) {
                             innerPath = (String) item.get("item_path");
+                            // The dialog's buttons depend on the entry, so it is built anew.
+                            removeDialog(DIALOG_VER);
                             showDialog(DIALOG_VER);
                         }
                     }
@@ -441,6 +443,7 @@ public class UnpackActivity extends ActionBarActivity {
                 break;
             case 18:
                 innerPath = msg.getData().getString("filePath");
+                removeDialog(DIALOG_VER);
                 showDialog(DIALOG_VER);
                 break;
             case 27:
