@@ -58,6 +58,7 @@ public class CategoryPieChartView extends View {
 		}
 		int categroySize = fileCategorys.size();
 		paintArcs = new Paint[categroySize + 2];
+		arrPer = new Float[categroySize + 2];
 		int i = 0;
 
 		for (i = 0; i < categroySize; i++) {
