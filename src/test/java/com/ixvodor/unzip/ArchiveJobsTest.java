@@ -408,7 +408,9 @@ public class ArchiveJobsTest extends AppTestBase {
         progress(main).cancel();
         boolean notified = false;
         Looper looper = Looper.getMainLooper();
-        for (long end = System.currentTimeMillis() + 20000; questions().isEmpty() && System.currentTimeMillis() < end; ) {
+        // every task up to the question, and those queued behind it
+        for (long end = System.currentTimeMillis() + 20000; (questions().isEmpty() || !shadowOf(looper).isIdle())
+                && System.currentTimeMillis() < end; ) {
             if (shadowOf(looper).isIdle())
                 Thread.yield();
             else
