@@ -1,5 +1,6 @@
 package com.ixvodor.unzip;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,12 +19,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user launches it, with the host's part only: external storage mounted at
@@ -68,6 +72,9 @@ public class Start {
                     + "  " + ((TextView) row.findViewById(R.id.item_time)).getText()
                     + "  " + ((TextView) row.findViewById(R.id.item_count)).getText());
         }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing())
+            System.out.println("dialog: " + shadowOf(dialog).getMessage());
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
