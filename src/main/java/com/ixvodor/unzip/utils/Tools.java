@@ -52,13 +52,7 @@ public class Tools {
 	 * Deletes a file or a whole folder.
 	 */
 	public static boolean delete(File file) {
-		File[] files = file.listFiles();
-		if (files != null) {
-			for (File subFile : files) {
-				delete(subFile);
-			}
-		}
-		return file.delete();
+		return new ZFile(file, false).delete();
 	}
 
 	/**
