@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,6 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
     protected File sd;
@@ -72,6 +75,10 @@ public abstract class AppTestBase {
         C2JBridge.bAskOverwrite = new Object[C2JBridge.MAX_TASK_COUNT];
         C2JBridge.clearPasswordHold();
         C2JBridge.fileList.clear();
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     /** Idles the main looper until cond holds, while background work goes on. */

@@ -17,7 +17,6 @@ import com.ixvodor.unzip.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,12 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The archive jobs from the screens, the engine stand-in doing the work. */
 public class ArchiveJobsTest extends AppTestBase {
 
-    private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
     private Intent started;
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     private static void toastIs(int id) {
         assertEquals(string(id), ShadowToast.getTextOfLatestToast());

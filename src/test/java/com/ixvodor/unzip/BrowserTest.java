@@ -24,7 +24,6 @@ import com.ixvodor.unzip.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -45,14 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The file browser's jobs, through MainActivity as the app starts. */
 public class BrowserTest extends AppTestBase {
 
-    private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     private static Intent chosen(MainActivity activity) {
