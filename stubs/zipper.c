@@ -11,10 +11,12 @@
 #include <archive_entry.h>
 #include <dirent.h>
 #include <fcntl.h>
+#include <iconv.h>
 #include <limits.h>
 #include <locale.h>
 #include <stdarg.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
 #include <unistd.h>
@@ -36,11 +38,14 @@ typedef struct {
 	/* whether jGetPassword was asked in this run, and its answer */
 	int asked;
 	char password[1024];
+	/* a lone compressed file's one entry name, else ""; and a name converted from the code page */
+	char lone[PATH_MAX];
+	char name[PATH_MAX];
 } Task;
 
 /* An overwrite answer given "to all" during the current run of each task, 0 for none. */
 static int to_all[TASKS];
-/* The zip reader's option for entry names that are not UTF-8, set by cSetOption(1, codepage). */
+/* The code page of entry names that are not UTF-8, set by cSetOption(1, codepage). */
 static char name_charset[48];
 
 static void call_void(Task *t, const char *name, const char *sig, ...)
@@ -110,29 +115,62 @@ static const char *ask_password(struct archive *a, void *data)
 	return t->password;
 }
 
-static struct archive *open_reader(Task *t, const char *path, const char *password)
+/*
+ * Opens the archive, or a compressed file that holds no archive (notes.txt.gz) as one entry named
+ * after the file less its last extension (notes.txt), through the raw format. Else it reports a
+ * recognised compression that can't be read as damaged, any other file as no archive, and ends
+ * the task.
+ */
+static struct archive *open_reader(Task *t, const char *path, const char *password, int lone)
 {
 	struct archive *a = archive_read_new();
 	archive_read_support_filter_all(a);
-	archive_read_support_format_all(a);
-	if (name_charset[0])
-		archive_read_set_options(a, name_charset);
+	if (lone)
+		archive_read_support_format_raw(a);
+	else
+		archive_read_support_format_all(a);
 	if (*password)
 		archive_read_add_passphrase(a, password);
 	archive_read_set_passphrase_callback(a, t, ask_password);
-	if (archive_read_open_filename(a, path, 65536) != ARCHIVE_OK) {
-		archive_read_free(a);
-		return NULL;
+	if (archive_read_open_filename(a, path, 65536) == ARCHIVE_OK) {
+		if (lone) {
+			const char *base = strrchr(path, '/') ? strrchr(path, '/') + 1 : path;
+			const char *dot = strrchr(base, '.');
+			snprintf(t->lone, sizeof t->lone, "%.*s", (int) (dot && dot != base ? dot - base : strlen(base)), base);
+		}
+		return a;
 	}
-	return a;
+	/* The filters stay when only the format was unknown; a failing filter sets no system errno. */
+	if (!lone && archive_filter_count(a) > 1) {
+		archive_read_free(a);
+		return open_reader(t, path, password, 1);
+	}
+	fail(t, archive_errno(a) < 0 ? MES_DATA_ERROR : MES_UNKNOWN_FORMAT, archive_error_string(a), a, NULL);
+	return NULL;
 }
 
-/* The entry's name in UTF-8, without a leading "/" or "./". */
-static const char *entry_name(struct archive_entry *e)
+/*
+ * The entry's name in UTF-8, without a leading "/" or "./". A name that is not valid UTF-8 is
+ * read in the code page of cSetOption.
+ */
+static const char *entry_name(Task *t, struct archive_entry *e)
 {
-	const char *name = archive_entry_pathname_utf8(e);
+	const char *name = archive_entry_pathname(e);
+	if (*t->lone)
+		return t->lone;
 	if (!name)
-		name = archive_entry_pathname(e);
+		name = "";
+	if (mbstowcs(NULL, name, 0) == (size_t) -1 && name_charset[0]) {
+		char *in = (char *) name, *out = t->name;
+		size_t in_left = strlen(name), out_left = sizeof t->name - 1;
+		iconv_t cd = iconv_open("UTF-8", name_charset);
+		if (cd != (iconv_t) -1) {
+			iconv(cd, &in, &in_left, &out, &out_left);
+			iconv_close(cd);
+			*out = 0;
+			name = t->name;
+		}
+	}
 	while (*name == '/')
 		name++;
 	while (strncmp(name, "./", 2) == 0)
@@ -184,7 +222,7 @@ JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_load(JNIEnv 
 JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetOption(JNIEnv *env, jclass cls, jint option, jint value)
 {
 	if (option == 1)
-		snprintf(name_charset, sizeof name_charset, "zip:hdrcharset=CP%d", value);
+		snprintf(name_charset, sizeof name_charset, "CP%d", value);
 }
 
 JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetStatus(JNIEnv *env, jclass cls, jint task, jint status)
@@ -195,13 +233,21 @@ JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetStatus(J
 static jboolean list(Task *t, const char *path, const char *password)
 {
 	struct archive_entry *e;
+	char buf[65536];
 	int r;
-	struct archive *a = open_reader(t, path, password);
+	struct archive *a = open_reader(t, path, password, 0);
 	if (!a)
-		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
+		return JNI_FALSE;
 	while ((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
-		call_void(t, "jAddFileToList", "(ILjava/lang/String;JIZZ)V", t->task, jstr(t, entry_name(e)),
-				(jlong) archive_entry_size(e), (jint) archive_entry_mtime(e),
+		la_ssize_t n = 0, size = archive_entry_size(e);
+		/* a lone compressed file tells its size only when read through, which finds damage too */
+		if (*t->lone)
+			for (size = 0; (n = archive_read_data(a, buf, sizeof buf)) > 0; size += n)
+				;
+		if (n < 0)
+			return fail(t, MES_DATA_ERROR, archive_error_string(a), a, NULL);
+		call_void(t, "jAddFileToList", "(ILjava/lang/String;JIZZ)V", t->task, jstr(t, entry_name(t, e)),
+				(jlong) size, (jint) archive_entry_mtime(e),
 				archive_entry_filetype(e) == AE_IFDIR, archive_entry_is_encrypted(e) != 0);
 	}
 	if (r != ARCHIVE_EOF)
@@ -246,9 +292,9 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 	la_int64_t offset;
 	int r, percent = -1;
 	long total;
-	struct archive *w, *a = open_reader(t, path, "");
+	struct archive *w, *a = open_reader(t, path, "", 0);
 	if (!a)
-		return fail(t, MES_UNKNOWN_FORMAT, "unknown format", NULL, NULL);
+		return JNI_FALSE;
 	total = stat(path, &st) == 0 && st.st_size > 0 ? (long) st.st_size : 1;
 	/* "-z" + a leading folder that is cut from the names written */
 	if (strncmp(ignore, "-z", 2) == 0 && ignore[2])
@@ -256,7 +302,7 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 	w = archive_write_disk_new();
 	archive_write_disk_set_options(w, ARCHIVE_EXTRACT_TIME);
 	while ((r = archive_read_next_header(a, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
-		const char *name = entry_name(e);
+		const char *name = entry_name(t, e);
 		if (!selected(files, name))
 			continue;
 		if (*prefix && strncmp(name, prefix, strlen(prefix)) == 0)

@@ -9,12 +9,18 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
@@ -141,6 +147,48 @@ public class ArchiveEngineTest extends AppTestBase {
         assertFalse(C2JBridge.cList(0, damaged.getAbsolutePath(), ""));
         until(() -> messages.contains(31));
         assertFalse(messages.contains(26));
+    }
+
+    @Test
+    public void namesWithoutTheUtf8FlagInUtf8OrTheCodePage() throws IOException {
+        // As Info-ZIP's zip writes them on Linux: UTF-8 names without the UTF-8 flag (bit 11).
+        byte[] bytes = Files.readAllBytes(zip(new File(sd, "cn.zip"), "报告.txt", "report", "文件夹/说明.txt", "readme").toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        for (int i = text.indexOf("PK\1\2"); i >= 0; i = text.indexOf("PK\1\2", i + 1))
+            bytes[i + 9] &= ~8;
+        for (int i = text.indexOf("PK\3\4"); i >= 0; i = text.indexOf("PK\3\4", i + 1))
+            bytes[i + 7] &= ~8;
+        Files.write(zip.toPath(), bytes);
+        assertEquals(List.of("文件夹/", "报告.txt"), list(zip, "/"));
+        assertTrue(extract(zip, "", ""));
+        assertEquals("readme", read(new File(target, "文件夹/说明.txt")));
+        assertEquals("report", read(new File(target, "报告.txt")));
+
+        File gbk = new File(sd, "gbk.zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(gbk), Charset.forName("GBK"));
+        out.putNextEntry(new ZipEntry("报告.txt"));
+        out.close();
+        assertEquals(List.of("报告.txt"), list(gbk, "/"));
+    }
+
+    @Test
+    public void loneCompressedFileIsOneEntryAndDamagedWhenTruncated() throws IOException {
+        File gz = new File(sd, "notes.txt.gz");
+        GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
+        out.write("hello notes".getBytes(StandardCharsets.UTF_8));
+        out.close();
+        assertEquals(List.of("notes.txt"), list(gz, "/"));
+        assertTrue(extract(gz, "", ""));
+        assertEquals("hello notes", read(new File(target, "notes.txt")));
+
+        byte[] bytes = Files.readAllBytes(gz.toPath());
+        Files.write(gz.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        assertFalse(C2JBridge.cList(0, gz.getAbsolutePath(), ""));
+        until(() -> messages.contains(31));
+        messages.clear();
+        assertFalse(C2JBridge.cList(0, write(new File(sd, "no.zip"), "no archive").getAbsolutePath(), ""));
+        until(() -> true);
+        assertFalse(messages.contains(31));
     }
 
     @Test
