@@ -212,6 +212,8 @@ public class MainFragment extends Fragment {
                     Log.i("eee", "ext ==== " + ext);
                     Config.currentZFile.setFile(ext);
                     if (Config.currentZFile.exists() && ext.startsWith("/")) {
+                        // The archive's folder is the one shown, so it is the current folder.
+                        Config.currentDir.setFile(Config.currentZFile.getParentFile());
                         showAlertDialog(11);
                     } else {
                         Toast.show(mContext, R.string.open_fail, 1);
@@ -688,9 +690,9 @@ public class MainFragment extends Fragment {
                 for (int i = 0; i < zFileList.getzFiles().size(); i++) {
                     ZFile zFile = (ZFile) zFileList.getzFiles().get(i);
                     zFile.setSelected(true);
-                    // Keys are one above the list index, e.g. the first entry is stored under 1.
-                    // Re-selecting overwrites the same keys, so the map never holds duplicates.
-                    Config.multSelectedZFiles.put((i + 1), zFile);
+                    // Keys are list positions, as a tap stores them. Re-selecting overwrites the
+                    // same keys, so the map never holds duplicates.
+                    Config.multSelectedZFiles.put(i, zFile);
                 }
                 mainFileListAdapter.notifyDataSetChanged();
             }
@@ -766,10 +768,13 @@ public class MainFragment extends Fragment {
                 Toast.show(context, R.string.sdcard_not_found, 0);
                 mainFragment.getActivity().finish();
             } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                // currentZFile is null when startup found no SD card; rebuild it from initDir
-                // before listing.
+                // currentZFile is null when startup found no SD card; rebuild it from initDir,
+                // which is then the card's root unless a start folder was saved, before listing.
                 if (Config.currentZFile == null) {
+                    if (Config.initDir.length() == 0)
+                        Config.initDir = Environment.getExternalStorageDirectory().getAbsolutePath();
                     Config.currentZFile = new ZFile(Config.initDir);
+                    Config.currentDir = new ZFile(Config.initDir);
                 }
                 show(Config.currentZFile, 4);
             }

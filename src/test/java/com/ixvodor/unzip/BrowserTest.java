@@ -141,6 +141,14 @@ public class BrowserTest extends AppTestBase {
         ImageView empty = (ImageView) activity.findViewById(R.id.list_empty);
         assertEquals(R.drawable.nosdcard, shadowOf(empty.getDrawable()).getCreatedFromResId());
         assertNull(Config.currentZFile);
+
+        // mounted later: the card's root is listed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new File(sd, "dir").mkdir();
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(sd)));
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        until(() -> list.getAdapter() != null);
+        assertEquals(List.of("dir"), rows(activity));
     }
 
     @Test
@@ -200,6 +208,20 @@ public class BrowserTest extends AppTestBase {
         until(() -> rows(activity).equals(List.of("dir")));
         assertEquals("in", read(new File(sd, "dst/dir/in.txt")));
         assertEquals(View.GONE, pasteBar.getVisibility());
+
+        // pasted into its own folder: the file keeps its bytes
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        until(() -> rows(activity).size() == 3);
+        longPress(activity, "a.txt", 37);
+        tap(activity, "dst");
+        until(() -> rows(activity).equals(List.of("dir")));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+        until(() -> rows(activity).size() == 3);
+        activity.findViewById(R.id.paste).performClick();
+        until(() -> string(R.string.fail).equals(toast()));
+        assertEquals("a", read(new File(sd, "a.txt")));
+        tap(activity, "dst");
+        until(() -> rows(activity).equals(List.of("dir")));
 
         tap(activity, "dir");
         until(() -> rows(activity).equals(List.of("in.txt")));
@@ -328,17 +350,31 @@ public class BrowserTest extends AppTestBase {
         assertFalse(Config.isMultOprate);
         assertEquals(View.GONE, fragment.optionMult.getVisibility());
         assertEquals(string(R.string.app_name), activity.getTitle().toString());
+
+        // select all and leave; select all, untap the last row, delete: only the rows selected go
+        shadowOf(activity).clickMenuItem(R.id.menu_mult);
+        fragment.allMultBtn.performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_mult);
+        shadowOf(activity).clickMenuItem(R.id.menu_mult);
+        fragment.allMultBtn.performClick();
+        tap(activity, "b.zip");
+        fragment.delMultBtn.performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> rows(activity).equals(List.of("b.zip")));
     }
 
     @Test
     public void aViewIntentAsksOpenOrUnzipTo() throws IOException {
-        File zip = zip(new File(sd, "v.zip"), "f.txt", "f");
+        File zip = zip(new File(sd, "dl/v.zip"), "f.txt", "f");
         MainActivity activity = launch(zip);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(string(R.string.select_option), shadowOf(dialog).getMessage().toString());
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.option_extract).getVisibility());
         assertEquals(zip.getAbsolutePath(), Config.asynProcessZFile.getAbsolutePath());
+        // extracted at once: into the archive's folder, the one shown
+        activity.findViewById(R.id.extract).performClick();
+        until(() -> rows(activity).equals(List.of("v.zip", "f.txt")));
     }
 
     @Test

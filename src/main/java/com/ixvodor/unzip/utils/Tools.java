@@ -82,6 +82,9 @@ public class Tools {
 			return true;
 		}
 		try {
+			// A file copied onto itself would be emptied by opening it for writing.
+			if (to.getCanonicalFile().equals(from.getCanonicalFile()))
+				return false;
 			InputStream in = new FileInputStream(from);
 			OutputStream out = new FileOutputStream(to);
 			byte[] buf = new byte[8192];
