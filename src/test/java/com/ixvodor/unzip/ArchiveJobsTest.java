@@ -224,6 +224,13 @@ public class ArchiveJobsTest extends AppTestBase {
         longPress(main, "a.zip", 39);
         until(() -> !new File(sd, "a.zip").exists() && rows(main).equals(List.of("a", "dir", "dst", "b.zip", "top.txt", "b")));
         assertEquals("in", read(new File(sd, "dir/in.txt")));
+
+        // "unzip to" a folder with auto-delete: the folder and its new files stay, the archive goes
+        rowButton(list, "b.zip");
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        extractIn(main, "dst", 2);
+        until(() -> !new File(sd, "b.zip").exists());
+        assertEquals("f", read(new File(sd, "dst/f.txt")));
     }
 
     private File locked() throws IOException {
@@ -284,13 +291,20 @@ public class ArchiveJobsTest extends AppTestBase {
         write(new File(sd, "a/two.txt"), "old");
         MainActivity main = launch();
         ListView list = (ListView) main.findViewById(R.id.listView);
+        // an entry opened first: its copy to the cache overwrites without asking, that run only
+        UnpackActivity unpack = open(main, "a.zip");
+        tap(list(unpack), "one.txt");
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        back(main, unpack);
+        until(() -> shadowOf(main).getNextStartedActivity() != null);
 
         rowButton(list, "a.zip");
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         until(() -> questions().size() == 1);
         fragment(main).allHandleCheck.setChecked(true);
         click(questions().get(0), AlertDialog.BUTTON_NEGATIVE);
-        until(() -> rows(main).size() == 2 && !progress(main).isShowing());
+        // the cache folder is on the card too
+        until(() -> rows(main).size() == 3 && !progress(main).isShowing());
         assertTrue(questions().isEmpty());
         assertEquals("old", read(new File(sd, "a/one.txt")));
         assertEquals("old", read(new File(sd, "a/two.txt")));
@@ -350,6 +364,15 @@ public class ArchiveJobsTest extends AppTestBase {
         zip.zipNameET.setText(" ");
         click(ZipDialog.zipDialog, AlertDialog.BUTTON_POSITIVE);
         toastIs(R.string.filename_empty);
+
+        // a 7z with a password is refused: the source stays; the next name keeps the 7z type
+        zip.zipTypeSmall.setChecked(true);
+        zip.zipPasswordET.setText("pw");
+        zip.zipAfterDel.setChecked(true);
+        click(ZipDialog.zipDialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(new File(sd, "dst/docs.zip").exists());
+        longPress(main, "docs.zip", 47);
+        assertEquals("docs.7z", zip.zipNameET.getText().toString());
     }
 
     @Test
@@ -366,6 +389,18 @@ public class ArchiveJobsTest extends AppTestBase {
         click(ZipDialog.zipDialog, AlertDialog.BUTTON_POSITIVE);
         until(() -> rows(main).contains("sdcard.zip"));
         assertEquals(List.of("a.txt", "b.txt"), entries(new File(sd, "sdcard.zip")));
+
+        // "zip to" for a selection, then for one file
+        shadowOf(main).clickMenuItem(R.id.menu_mult);
+        tap(main, "c.txt");
+        fragment(main).zipMultBtn.performClick();
+        click(ZipDialog.zipDialog, AlertDialog.BUTTON_NEUTRAL);
+        main.findViewById(R.id.zip_btn).performClick();
+        longPress(main, "a.txt", 47);
+        click(ZipDialog.zipDialog, AlertDialog.BUTTON_NEUTRAL);
+        main.findViewById(R.id.zip_btn).performClick();
+        until(() -> rows(main).contains("a.zip"));
+        assertEquals(List.of("a.txt"), entries(new File(sd, "a.zip")));
     }
 
     private static List<String> entries(File zip) throws IOException {

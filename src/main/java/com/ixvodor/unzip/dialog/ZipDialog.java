@@ -100,7 +100,8 @@ public class ZipDialog {
             File zipParentFile = new File (this.parentPath);
             zipName = zipParentFile.getName();
         }
-        zipNameET.setText(zipName + ".zip");
+        // The extension follows the type still checked from the last use.
+        zipNameET.setText(zipName + (zipTypeSmall.isChecked() ? ".7z" : ".zip"));
         // Only the base name is selected, so typing replaces it and keeps the extension.
         Selection.setSelection(zipNameET.getEditableText(),0, zipName.length());
         // The back key cannot close the dialog, so leaving always goes through a button.
@@ -311,11 +312,9 @@ public class ZipDialog {
         }
 
 
-        // The names are relative to parentPath, which is passed last.
-        C2JBridge.cCompres(code, zipName, zipType, zipFileStr, parentPath);
-
-        // Sources are removed from parentPath only after cCompres has returned.
-        if (zipAfterDel.isChecked()) {
+        // The names are relative to parentPath, which is passed last. Sources are removed from
+        // parentPath only when cCompres made the archive.
+        if (C2JBridge.cCompres(code, zipName, zipType, zipFileStr, parentPath) && zipAfterDel.isChecked()) {
             for (String fileName : fileNames) {
                 Tools.delete(new File(parentPath, fileName));
             }

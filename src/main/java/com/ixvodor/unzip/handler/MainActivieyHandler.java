@@ -61,7 +61,7 @@ public class MainActivieyHandler extends Handler {
                 DebugUtil.i("on commmmmplete=============");
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 // A pending zipOpenFilePath wins. That file is opened and the method returns, so
-                // auto-delete and the directory refresh below are skipped.
+                // the flag reset and the directory refresh below are skipped.
                 if (Config.zipOpenFilePath.length() > 0) {
                     ZFile zipOpenFile = new ZFile(Config.zipOpenFilePath);
                     if (zipOpenFile.exists()) {
@@ -72,14 +72,17 @@ public class MainActivieyHandler extends Handler {
                     Config.zipOpenFilePath = "";
                     return;
                 }
-                // The archive is deleted only when the auto-delete preference is on and an
-                // extract-all run set the flag. The flag is reset first, so one run deletes at
-                // most once.
-                if (mianFragment.preferencesHelper.getBooleanValue("is_autodel") && Config.isUnzipAll) {
-                    Config.isUnzipAll = false;
-                    Config.currentZFile.delete();
-                }
+                // An extract-all run ends here; its extraction threads took the flag when they
+                // were made, and each hands its archive to message 48.
+                Config.isUnzipAll = false;
                 mianFragment.show(Config.currentDir, 4);
+                break;
+            case 48:
+                // An archive extracted whole is deleted only when the auto-delete preference is on.
+                if (mianFragment.preferencesHelper.getBooleanValue("is_autodel")) {
+                    new ZFile((String) msg.obj).delete();
+                    mianFragment.show(Config.currentDir, 4);
+                }
                 break;
             case 27:
                 mianFragment.showAlertDialog(9);

@@ -251,8 +251,9 @@ public class MainButtonClickListener implements View.OnClickListener {
                     ZipDialog.shareInstance(mContext).zipFiles();
                     mainFragment.show(Config.currentZFile, 4);
                     // Only the multi-zip branch clears the selection; the single-file branch has
-                    // none to clear.
+                    // none to clear. The next "zip to" is a single file's again.
                     mainFragment.clear_mult(false);
+                    Config.isMultZip = false;
                 } else {
                     List<String> paths = new ArrayList<String>();
                     paths.add(Config.asynProcessZFile.getName());

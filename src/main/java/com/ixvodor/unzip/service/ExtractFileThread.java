@@ -3,6 +3,7 @@ package com.ixvodor.unzip.service;
 import android.os.Handler;
 import android.util.Log;
 
+import com.ixvodor.unzip.entity.Config;
 import com.ixvodor.unzip.entity.Constant;
 import com.ixvodor.unzip.utils.DebugUtil;
 import com.ixvodor.unzip.utils.Tools;
@@ -22,6 +23,8 @@ public class ExtractFileThread {
 
 	private Handler mHandler;
 	private int state = 1;
+	/** Whether this run extracts a whole archive (Config.isUnzipAll when it was made). */
+	private boolean unzipAll = Config.isUnzipAll;
 
 	public ExtractFileThread(Handler mHandler, String sourcePath,
 			String ignorePath, String innerMultPath, String targetPath) {
@@ -65,8 +68,10 @@ public class ExtractFileThread {
 					DebugUtil.i("0   " + sourcePath + "  " + ignorePath + "   "
 							+ innerMultPath + "    " + targetPath);
 
-					C2JBridge.cExtract(0, sourcePath, ignorePath,
-							innerMultPath, targetPath);
+					// An archive extracted whole goes to message 48, after the completion (26).
+					if (C2JBridge.cExtract(0, sourcePath, ignorePath,
+							innerMultPath, targetPath) && unzipAll)
+						mHandler.obtainMessage(48, sourcePath).sendToTarget();
 					C2JBridge.UnlockAll(0);
 				} catch (Exception e) {
 					int line = e.getStackTrace()[0].getLineNumber();

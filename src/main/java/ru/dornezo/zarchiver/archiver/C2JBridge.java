@@ -513,9 +513,11 @@ public class C2JBridge
 	public static void UnlockAll(int status)
 	{
 		// Wakes any thread waiting on this slot with an empty password or an answer of 0, and only
-		// for locks that already exist.
+		// for locks that already exist. The overwrite answer is reset either way, so an answer to
+		// all lasts only for its run.
 		if (bGetPassword[status] != null)
 			SetPassword(status, "");
+		_iAnsverOverwrite[status] = 0;
 		if (bAskOverwrite[status] != null) {
 			SetOverwrite(status, 0);
 		}
