@@ -13,6 +13,8 @@ import com.ixvodor.unzip.entity.Config;
 import com.ixvodor.unzip.entity.ZFile;
 import com.ixvodor.unzip.utils.MediaStoreTool;
 
+import java.util.Arrays;
+
 /**
  * Lists the files of Config.currentFileCategory; a tap makes the file Config.currentZFile and
  * returns result 1, so that MainFragment opens it.
@@ -23,7 +25,9 @@ public class CategoryActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Config.actinoBarColor));
-        getSupportActionBar().setTitle(Config.currentFileCategory.name());
+        // The category's name as the left menu shows it.
+        getSupportActionBar().setTitle(getResources().getStringArray(R.array.categories)[
+                Arrays.asList(LeftMenuFragment.CATEGORIES).indexOf(Config.currentFileCategory)]);
         ListView listView = new ListView(this);
         setContentView(listView);
         listView.setAdapter(new CategoryListAdapter(this,

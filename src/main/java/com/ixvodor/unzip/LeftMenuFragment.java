@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class LeftMenuFragment extends Fragment {
 
-    private static final FileCategory[] CATEGORIES = { FileCategory.Music, FileCategory.Video,
+    static final FileCategory[] CATEGORIES = { FileCategory.Music, FileCategory.Video,
             FileCategory.Picture, FileCategory.Doc, FileCategory.Zip, FileCategory.Apk, FileCategory.Theme };
     private static final int[] COLORS = { Color.rgb(233, 30, 99), Color.rgb(156, 39, 176),
             Color.rgb(0, 150, 136), Color.rgb(33, 150, 243), Color.rgb(255, 193, 7),

@@ -1,9 +1,13 @@
 package com.ixvodor.unzip;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -89,7 +94,8 @@ public class CategoriesTest extends AppTestBase {
         categories.performItemClick(null, 4, 4);
         started = shadowOf(main).getNextStartedActivity();
         CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, started).setup().get();
-        ListView list = (ListView) ((ViewGroup) category.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("压缩包", category.getSupportActionBar().getTitle());
+        ListView list = list(category);
         assertEquals(List.of("pack.zip"), names(list));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(category.isFinishing());
@@ -97,6 +103,25 @@ public class CategoriesTest extends AppTestBase {
         Intent unpack = shadowOf(main).getNextStartedActivity();
         assertEquals(UnpackActivity.class.getName(), unpack.getComponent().getClassName());
         assertEquals(new File(sd, "box/pack.zip").getAbsolutePath(), unpack.getStringExtra("filePath"));
+    }
+
+    private static ListView list(CategoryActivity category) {
+        return (ListView) ((ViewGroup) category.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void aPicturesRowShowsItsThumbnail() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        file("pic/p.png", 0);
+        FileOutputStream out = new FileOutputStream(new File(sd, "pic/p.png"));
+        red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        main = launch();
+        ((ListView) main.findViewById(R.id.category_list)).performItemClick(null, 2, 2);
+        ListView list = list(Robolectric.buildActivity(CategoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+        ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_img);
+        until(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(15, 15) == Color.RED);
     }
 
     private SearchActivity search(String text) {

@@ -104,6 +104,14 @@ public class GiftTest extends AppTestBase {
     }
 
     @Test
+    public void theScreenShowsItsPictureAndBothButtons() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(64, rec.findViewById(R.id.dd_gif).getHeight());
+        assertTrue(rec.findViewById(R.id.download_btn).getHeight() > 0);
+        assertTrue(rec.findViewById(R.id.download_store_btn).getHeight() > 0);
+    }
+
+    @Test
     public void tappingTheGifPausesAndResumesIt() {
         GifMovieView gif = (GifMovieView) rec.findViewById(R.id.dd_gif);
         assertTrue(gif.isPaused());

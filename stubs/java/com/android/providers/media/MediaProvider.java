@@ -10,6 +10,9 @@ import android.os.Environment;
 
 import java.io.File;
 import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Stand-in for the host's media store (authority "media"), which Robolectric doesn't have. Each
@@ -33,11 +36,15 @@ public class MediaProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("files");
         String kind = uri.getPathSegments().get(1);
+        // The MIME filter's argument goes ahead of the caller's own.
+        List<String> args = new ArrayList<String>();
         if (!kind.equals("file")) {
-            builder.appendWhere("mime_type LIKE ");
-            builder.appendWhereEscapeString((kind.equals("images") ? "image" : kind) + "/%");
+            builder.appendWhere("mime_type LIKE ?");
+            args.add((kind.equals("images") ? "image" : kind) + "/%");
         }
-        return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        if (selectionArgs != null)
+            args.addAll(Arrays.asList(selectionArgs));
+        return builder.query(db, projection, selection, args.toArray(new String[0]), null, null, sortOrder);
     }
 
     private void index(SQLiteDatabase db, File dir) {
