@@ -3,9 +3,11 @@
  * (libq2elink, libejnid, libcore0 and libzipper), which can't be had. It is built as libzipper;
  * the other three names are built empty so that C2JBridge's loadLibrary calls succeed. Only the
  * natives the app calls are here: load, cSetOption, cSetStatus, cList, cExtract and cCompres.
- * The archive work is handed on to libarchive; results go back through C2JBridge's static
- * j* callbacks, as the callers expect.
+ * The archive work is handed on to libarchive, and password 7z, which libarchive neither writes
+ * nor reads, to Debian's 7z (p7zip-full); results go back through C2JBridge's static j* callbacks,
+ * as the callers expect. A 7z whose names are encrypted too is not read.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <archive.h>
 #include <archive_entry.h>
@@ -19,6 +21,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <sys/wait.h>
 #include <unistd.h>
 
 #define MES_UNKNOWN_FORMAT 1
@@ -41,6 +44,10 @@ typedef struct {
 	/* a lone compressed file's one entry name, else ""; and a name converted from the code page */
 	char lone[PATH_MAX];
 	char name[PATH_MAX];
+	/* while 7z gives the current entry: its process and the read end of its output, else 0 */
+	pid_t pid;
+	int fd;
+	char chunk[65536];
 } Task;
 
 /* An overwrite answer given "to all" during the current run of each task, 0 for none. */
@@ -113,6 +120,28 @@ static const char *ask_password(struct archive *a, void *data)
 	snprintf(t->password, sizeof t->password, "%s", password);
 	unutf(t->env, jpassword, password);
 	return t->password;
+}
+
+/* Starts 7z with argv, without a shell, in folder dir if given; its output goes to out, else nowhere. */
+static pid_t spawn_7z(char **argv, const char *dir, int out)
+{
+	pid_t pid = fork();
+	if (pid == 0) {
+		int null = open("/dev/null", O_RDWR);
+		dup2(null, 0);
+		dup2(out >= 0 ? out : null, 1);
+		if (!dir || chdir(dir) == 0)
+			execvp("7z", argv);
+		_exit(127);
+	}
+	return pid;
+}
+
+/* Waits for 7z: whether it succeeded. */
+static int waited_7z(pid_t pid)
+{
+	int status;
+	return pid > 0 && waitpid(pid, &status, 0) == pid && WIFEXITED(status) && WEXITSTATUS(status) == 0;
 }
 
 /*
@@ -282,6 +311,30 @@ static int ask_overwrite(Task *t, const char *name, struct archive_entry *e, con
 	return answer;
 }
 
+/*
+ * The current entry's next block, from libarchive or, while 7z gives it, from 7z's output; a 7z
+ * that fails is reported as a wrong passphrase at the output's end.
+ */
+static int read_block(Task *t, struct archive *a, const void **buf, size_t *size, la_int64_t *offset)
+{
+	ssize_t n;
+	if (!t->pid)
+		return archive_read_data_block(a, buf, size, offset);
+	*offset += *size;
+	*buf = t->chunk;
+	n = read(t->fd, t->chunk, sizeof t->chunk);
+	*size = n > 0 ? (size_t) n : 0;
+	if (n > 0)
+		return ARCHIVE_OK;
+	close(t->fd);
+	n = waited_7z(t->pid);
+	t->pid = 0;
+	if (n)
+		return ARCHIVE_EOF;
+	archive_set_error(a, -1, "7z: wrong passphrase or damaged data");
+	return ARCHIVE_FATAL;
+}
+
 static jboolean extract(Task *t, const char *path, const char *ignore, const char *files, const char *target)
 {
 	char prefix[PATH_MAX] = "", out[PATH_MAX];
@@ -322,13 +375,31 @@ static jboolean extract(Task *t, const char *path, const char *ignore, const cha
 			if (answer & ANSWER_NO)
 				continue;
 		}
+		/* An encrypted 7z entry comes from 7z e -so -spd -pPASSWORD -- ARCHIVE NAME. */
+		if (archive_format(a) == ARCHIVE_FORMAT_7ZIP && archive_entry_is_encrypted(e)) {
+			char pass[sizeof t->password + 2];
+			char *argv[] = { "7z", "e", "-so", "-spd", pass, "--", (char *) path, (char *) archive_entry_pathname(e), NULL };
+			int fds[2];
+			if (!t->asked)
+				ask_password(a, t);
+			snprintf(pass, sizeof pass, "-p%s", t->password);
+			if (pipe2(fds, O_CLOEXEC) != 0)
+				return fail(t, MES_DATA_ERROR, "pipe", a, w);
+			t->pid = spawn_7z(argv, NULL, fds[1]);
+			close(fds[1]);
+			t->fd = fds[0];
+		}
 		/* The first block is read before the file is made: it may need the password. */
-		r = archive_read_data_block(a, &buf, &size, &offset);
+		size = offset = 0;
+		r = read_block(t, a, &buf, &size, &offset);
 		if (r == ARCHIVE_OK || r == ARCHIVE_EOF) {
 			archive_entry_set_pathname(e, out);
-			if (archive_write_header(w, e) != ARCHIVE_OK)
+			if (archive_write_header(w, e) != ARCHIVE_OK) {
+				if (t->pid)
+					close(t->fd), waited_7z(t->pid);
 				return fail(t, MES_CAN_NOT_ARCHIVE, archive_error_string(w), a, w);
-			for (; r == ARCHIVE_OK; r = archive_read_data_block(a, &buf, &size, &offset)) {
+			}
+			for (; r == ARCHIVE_OK; r = read_block(t, a, &buf, &size, &offset)) {
 				archive_write_data_block(w, buf, size, offset);
 				set_percent(t, &percent, archive_filter_bytes(a, -1) * 99 / total);
 			}
@@ -414,6 +485,39 @@ static int add_path(Task *t, struct archive *w, const char *base, const char *re
 	return ok;
 }
 
+/*
+ * A 7z with a password, which libarchive doesn't write, made in the base folder by
+ * 7z a -t7z -mx=LEVEL -pPASSWORD -- ARCHIVE NAME...
+ */
+static jboolean compress_7z(Task *t, const char *path, int level, const char *password, const char *files, const char *base)
+{
+	char mx[16], pass[PATH_MAX + 2], *names = strdup(files), *name, *rest;
+	char **argv = calloc(strlen(files) + 8, sizeof *argv);
+	int argc = 0, percent = -1, ok;
+	argv[argc++] = "7z";
+	argv[argc++] = "a";
+	argv[argc++] = "-t7z";
+	snprintf(mx, sizeof mx, "-mx=%d", level);
+	if (level >= 0)
+		argv[argc++] = mx;
+	snprintf(pass, sizeof pass, "-p%s", password);
+	argv[argc++] = pass;
+	argv[argc++] = "--";
+	argv[argc++] = (char *) path;
+	for (name = strtok_r(names, "\\", &rest); name; name = strtok_r(NULL, "\\", &rest))
+		argv[argc++] = name;
+	unlink(path);
+	ok = waited_7z(spawn_7z(argv, base, -1));
+	free(names);
+	free(argv);
+	if (!ok) {
+		unlink(path);
+		return fail(t, MES_CAN_NOT_ARCHIVE, "7z", NULL, NULL);
+	}
+	set_percent(t, &percent, 100);
+	return done(t);
+}
+
 /* switches, joined by backslashes: -tzip or -t7z (else by the name's extension), -mx=N, -pPASS */
 static jboolean compress(Task *t, const char *path, const char *switches, const char *files, const char *base)
 {
@@ -441,7 +545,11 @@ static jboolean compress(Task *t, const char *path, const char *switches, const 
 		snprintf(option, sizeof option, "%s:compression-level=%d", seven ? "7zip" : "zip", level);
 		archive_write_set_options(w, option);
 	}
-	if (*password && (seven || archive_write_set_options(w, "zip:encryption=aes256") != ARCHIVE_OK
+	if (*password && seven) {
+		archive_write_free(w);
+		return compress_7z(t, path, level, password, files, base);
+	}
+	if (*password && (archive_write_set_options(w, "zip:encryption=aes256") != ARCHIVE_OK
 			|| archive_write_set_passphrase(w, password) != ARCHIVE_OK))
 		return fail(t, MES_UNSUPORTED_METOD, "encryption is not supported for this format", NULL, w);
 	if (archive_write_open_filename(w, path) != ARCHIVE_OK)

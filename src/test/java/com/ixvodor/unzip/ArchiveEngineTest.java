@@ -118,21 +118,28 @@ public class ArchiveEngineTest extends AppTestBase {
     }
 
     @Test
-    public void passwordZipMadeByCompres() throws IOException {
+    public void passwordArchivesMadeByCompres() throws IOException {
         write(new File(sd, "src/f.txt"), "secret text");
-        File locked = new File(sd, "locked.zip");
-        assertTrue(C2JBridge.cCompres(0, locked.getAbsolutePath(), "-tzip\\-mx=3\\-ppw1", "\\f.txt", sd + "/src"));
-        C2JBridge.cList(0, locked.getAbsolutePath(), "");
-        assertEquals(true, C2JBridge.GetFileList("/").get(0).get("item_lock"));
+        for (String type : List.of("zip", "7z")) {
+            File locked = new File(sd, "locked." + type);
+            assertTrue(C2JBridge.cCompres(0, locked.getAbsolutePath(), "-t" + type + "\\-mx=3\\-ppw1", "\\f.txt", sd + "/src"));
+            C2JBridge.cList(0, locked.getAbsolutePath(), "");
+            assertEquals(true, C2JBridge.GetFileList("/").get(0).get("item_lock"));
 
-        password = "wrong";
-        assertFalse(extract(locked, "", ""));
-        assertTrue(messages.contains(30));
-        assertFalse(new File(target, "f.txt").exists());
+            target = new File(sd, type);
+            messages.clear();
+            password = "wrong";
+            assertFalse(extract(locked, "", ""));
+            assertTrue(messages.contains(30));
+            assertFalse(new File(target, "f.txt").exists());
 
-        password = "pw1";
-        assertTrue(extract(locked, "", ""));
-        assertEquals("secret text", read(new File(target, "f.txt")));
+            password = "pw1";
+            assertTrue(extract(locked, "", ""));
+            assertEquals("secret text", read(new File(target, "f.txt")));
+        }
+        // Debian's 7z, which made the 7z, sees its content encrypted.
+        Process slt = new ProcessBuilder("7z", "l", "-slt", sd + "/locked.7z").start();
+        assertTrue(new String(slt.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Encrypted = +"));
     }
 
     @Test
@@ -192,13 +199,9 @@ public class ArchiveEngineTest extends AppTestBase {
     }
 
     @Test
-    public void sevenZipListsBackAndRefusesAPassword() throws IOException {
+    public void sevenZipListsBack() throws IOException {
         File seven = new File(sd, "t.7z");
         assertTrue(C2JBridge.cCompres(0, seven.getAbsolutePath(), "-t7z\\-mx=5", "\\t.zip", sd.getAbsolutePath()));
         assertEquals(List.of("t.zip"), list(seven, "/"));
-
-        File locked = new File(sd, "locked.7z");
-        assertFalse(C2JBridge.cCompres(0, locked.getAbsolutePath(), "-t7z\\-mx=5\\-ppw", "\\t.zip", sd.getAbsolutePath()));
-        assertFalse(locked.exists());
     }
 }

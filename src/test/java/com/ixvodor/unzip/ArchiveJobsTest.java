@@ -365,9 +365,9 @@ public class ArchiveJobsTest extends AppTestBase {
         click(ZipDialog.zipDialog, AlertDialog.BUTTON_POSITIVE);
         toastIs(R.string.filename_empty);
 
-        // a 7z with a password is refused: the source stays; the next name keeps the 7z type
+        // compressing that fails (no such folder) keeps the source; the next name keeps the 7z type
         zip.zipTypeSmall.setChecked(true);
-        zip.zipPasswordET.setText("pw");
+        zip.zipNameET.setText("gone/docs.7z");
         zip.zipAfterDel.setChecked(true);
         click(ZipDialog.zipDialog, AlertDialog.BUTTON_POSITIVE);
         assertTrue(new File(sd, "dst/docs.zip").exists());
