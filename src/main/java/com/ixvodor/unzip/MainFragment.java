@@ -138,6 +138,8 @@ public class MainFragment extends Fragment {
         sdcardStateReceiver = new SdcardStateChanageReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
         intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         // Media broadcasts carry a file: data URI, and a filter without a data scheme does not
@@ -254,18 +256,18 @@ public class MainFragment extends Fragment {
                 // It is stored under the path of that list's folder.
                 savePosition();
                 shownPath = zFile.getAbsolutePath();
+                // The fragment may have been detached while the list loaded. Stop before
+                // touching activity views.
+                if (getActivity() == null)
+                    return;
                 if (zFileList == null || zFileList.getzFiles() == null
                         || zFileList.getzFiles().size() == 0) {
-                    MainFileListAdapter mainFileListAdapter = new MainFileListAdapter(mContext,
+                    mainFileListAdapter = new MainFileListAdapter(mContext,
                             zFileList, R.layout.emptyitem, mainActivityHandler);
                     filesListView.setAdapter(mainFileListAdapter);
                     ImageView list_empty = (ImageView) getActivity().findViewById(R.id.list_empty);
                     list_empty.setImageResource(R.drawable.bg_empty);
                 } else {
-                    // The fragment may have been detached while the list loaded. Stop before
-                    // touching activity views.
-                    if (getActivity() == null)
-                        return;
                     ImageView list_empty = (ImageView) getActivity().findViewById(R.id.list_empty);
                     // Resource 0 clears the empty-folder image.
                     list_empty.setImageResource(0);
@@ -762,8 +764,8 @@ public class MainFragment extends Fragment {
 
             // Losing storage closes the activity, because the listing depends on it.
             if (action.equals(Intent.ACTION_MEDIA_REMOVED)
-                    || action.equals("android.intent.action.ACTION_MEDIA_UNMOUNTED")
-                    || action.equals("android.intent.action.ACTION_MEDIA_BAD_REMOVAL")
+                    || action.equals(Intent.ACTION_MEDIA_UNMOUNTED)
+                    || action.equals(Intent.ACTION_MEDIA_BAD_REMOVAL)
                     || action.equals(Intent.ACTION_MEDIA_EJECT)) {
                 Toast.show(context, R.string.sdcard_not_found, 0);
                 mainFragment.getActivity().finish();

@@ -23,6 +23,7 @@ import com.ixvodor.unzip.view.GifMovieView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -47,7 +48,10 @@ public class RecActivity extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(Config.actinoBarColor));
 		getSupportActionBar().setTitle(R.string.gift);
-		targetPath = mContext.getExternalCacheDir().getAbsolutePath() + "/dd_rec.apk";
+		// Without external storage targetPath stays empty, and a download then fails.
+		File cacheDir = mContext.getExternalCacheDir();
+		if (cacheDir != null)
+			targetPath = cacheDir.getAbsolutePath() + "/dd_rec.apk";
 		Log.i("eee", "targetpath == " + targetPath);
 		final GifMovieView ddMain = (GifMovieView) findViewById(R.id.dd_gif);
 		ddMain.setMovieResource(R.drawable.dd_main);
@@ -77,6 +81,8 @@ public class RecActivity extends ActionBarActivity {
 					installApk();
 					return;
 				}
+				// Set before the thread starts, so a second tap starts no second download.
+				downState = 1;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -86,6 +92,7 @@ public class RecActivity extends ActionBarActivity {
 							downloadFile(url, targetPath);
 						} catch (Exception e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(3);
 						}
 					}
 				}).start();
@@ -124,30 +131,38 @@ public class RecActivity extends ActionBarActivity {
 		allFileSize = conn.getContentLength();
 		if (allFileSize > 0 && is != null) {
 			FileOutputStream fos = new FileOutputStream(savePath);
-			byte[] buf = new byte[1024];
-			downLoadFileSize = 0;
-			mHandler.sendEmptyMessage(0);
-			while (true) {
-				int numread = is.read(buf);
-				if (numread == -1) {
-					break;
-				}
-				fos.write(buf, 0, numread);
-				downLoadFileSize += numread;
-				Message msg = Message.obtain();
-				mHandler.sendEmptyMessage(1);
-			}
-			mHandler.sendEmptyMessage(2);
 			try {
-				fos.close();
-				is.close();
-			} catch (Exception ex) {
+				byte[] buf = new byte[1024];
+				downLoadFileSize = 0;
+				mHandler.sendEmptyMessage(0);
+				while (true) {
+					int numread = is.read(buf);
+					if (numread == -1) {
+						break;
+					}
+					fos.write(buf, 0, numread);
+					downLoadFileSize += numread;
+					Message msg = Message.obtain();
+					mHandler.sendEmptyMessage(1);
+				}
+				mHandler.sendEmptyMessage(2);
+			} finally {
+				try {
+					fos.close();
+					is.close();
+				} catch (Exception ex) {
+				}
 			}
+		} else {
+			// Without a length no progress can be shown: the download is reported as failed.
+			if (is != null)
+				is.close();
+			throw new IOException("No content length: " + url);
 		}
 
 	}
 	
-	// what: 0 = download started, 1 = progress update, 2 = download finished
+	// what: 0 = download started, 1 = progress update, 2 = download finished, 3 = download failed
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -169,6 +184,11 @@ public class RecActivity extends ActionBarActivity {
 				downState = 2;
 				downloadBtn.setText(R.string.installnow);
 				installApk();
+				break;
+			case 3:
+				downState = 0;
+				downloadBtn.setText(R.string.download);
+				Toast.makeText(mContext, R.string.fail, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

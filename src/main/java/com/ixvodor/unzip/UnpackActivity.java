@@ -207,6 +207,7 @@ public class UnpackActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @SuppressWarnings("unchecked")
     private void cancelMult() {
 
         // adContainer is only set when ads are shown, so it may be null here and in setMult().
@@ -217,6 +218,9 @@ public class UnpackActivity extends ActionBarActivity {
             multOptionView.setVisibility(View.GONE);
         }
 
+        // The rows' flags are cleared with the paths, so they stay in step.
+        for (int i = 0; i < unpackListAdapter.getCount(); i++)
+            ((HashMap<String, Object>) unpackListAdapter.getItem(i)).put("item_select", false);
         unpackListAdapter.notifyDataSetChanged();
         multInnerPaths.clear();
         Toast.makeText(context, getString(R.string.cancel_multi_mode),
@@ -383,9 +387,10 @@ public class UnpackActivity extends ActionBarActivity {
                     quit();
                 }
             }
+            return true;
         }
-        // Returns true for every key, so no key event reaches the default handling.
-        return true;
+        // Other keys, such as volume, get the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
     private void quit() {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +134,16 @@ public class BrowserTest extends AppTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         until(() -> rows(activity).size() == 51);
         until(() -> list.getFirstVisiblePosition() == 30);
+    }
+
+    @Test
+    public void anEmptyFolderLoadedAfterTheFragmentLeftIsNotShown() {
+        new File(sd, "empty").mkdir();
+        MainActivity activity = launch();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tap(activity, "empty");
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment(activity)).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -17,12 +17,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,6 +89,39 @@ public class GiftTest extends AppTestBase {
         Intent install = shadowOf(rec).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(saved.getAbsolutePath(), install.getData().getPath());
+    }
+
+    @Test
+    public void aDownloadStartsOnceAndIsTriedAgainAfterItBreaks() throws Exception {
+        // a server that sends the head and a part, then resets the connection
+        ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        AtomicInteger requests = new AtomicInteger();
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = socket.accept()) {
+                    requests.incrementAndGet();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) ;
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 300000\r\n\r\n".getBytes());
+                    s.getOutputStream().write(apk, 0, 1000);
+                    Thread.sleep(300);
+                    s.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("umeng.ddurl", "http://127.0.0.1:" + socket.getLocalPort() + "/dd.apk");
+        RecActivity broken = Robolectric.buildActivity(RecActivity.class).setup().get();
+        Button download = (Button) broken.findViewById(R.id.download_btn);
+        download.performClick();
+        download.performClick();
+        until(() -> broken.getString(R.string.fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, requests.get());
+        assertEquals(broken.getString(R.string.download), download.getText().toString());
+        download.performClick();
+        until(() -> requests.get() == 2);
+        socket.close();
     }
 
     @Test
