@@ -518,7 +518,8 @@ static jboolean compress_7z(Task *t, const char *path, int level, const char *pa
 	return done(t);
 }
 
-/* switches, joined by backslashes: -tzip or -t7z (else by the name's extension), -mx=N, -pPASS */
+/* switches, joined by backslashes: -tzip or -t7z (else by the name's extension), -mx=N, and last
+   -pPASS, which takes the rest of the string, backslashes too */
 static jboolean compress(Task *t, const char *path, const char *switches, const char *files, const char *base)
 {
 	char token[PATH_MAX], option[64], password[PATH_MAX] = "";
@@ -534,8 +535,10 @@ static jboolean compress(Task *t, const char *path, const char *switches, const 
 			seven = strcmp(token, "-t7z") == 0;
 		else if (strncmp(token, "-mx=", 4) == 0)
 			sscanf(token + 4, "%d", &level);
-		else if (strncmp(token, "-p", 2) == 0)
-			snprintf(password, sizeof password, "%s", token + 2);
+		else if (strncmp(token, "-p", 2) == 0) {
+			snprintf(password, sizeof password, "%s", p + 2);
+			break;
+		}
 	}
 	if (seven)
 		archive_write_set_format_7zip(w);

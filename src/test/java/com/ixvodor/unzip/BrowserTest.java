@@ -258,6 +258,43 @@ public class BrowserTest extends AppTestBase {
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         until(() -> rows(activity).size() == 3);
         assertFalse(new File(sd, "a.txt").exists());
+
+        // a file gone before the delete is confirmed: the progress closes with a failure
+        longPress(activity, "in.txt", 35);
+        new File(sd, "in.txt").delete();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> string(R.string.fail).equals(toast()));
+        assertFalse(fragment(activity).deleteProgress.isShowing());
+    }
+
+    @Test
+    public void aMultiCopyThatBreaksOffEndsItsProgress() throws IOException {
+        write(new File(sd, "c.txt"), "c");
+        write(new File(sd, "d.txt"), "d");
+        new File(sd, "dst").mkdir();
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_mult);
+        tap(activity, "c.txt");
+        tap(activity, "d.txt");
+        fragment(activity).copyMultBtn.performClick();
+        tap(activity, "dst");
+        until(() -> rows(activity).isEmpty());
+        // d.txt can't be read
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+                if (perm.getName().endsWith("/d.txt") && perm.getActions().equals("read"))
+                    throw new SecurityException("unreadable");
+            }
+        });
+        try {
+            activity.findViewById(R.id.paste).performClick();
+            until(() -> string(R.string.fail).equals(toast()));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(fragment(activity).copyProgress.isShowing());
+        assertTrue(Config.multSelectedZFiles.isEmpty());
     }
 
     @Test

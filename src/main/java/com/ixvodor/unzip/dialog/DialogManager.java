@@ -216,7 +216,7 @@ public class DialogManager {
 								public void run() {
 									// In multi-select mode the selection is cleared and message 45
 									// with "delete"=true is always sent. A single delete sends it
-									// only when delete() returns true.
+									// with delete()'s result.
 									if (Config.isMultOprate) {
 										Tools.mult_delete(Config.multSelectedZFiles);
 										Config.multSelectedZFiles.clear();
@@ -228,14 +228,12 @@ public class DialogManager {
 									} else {
 										boolean result = Config.currentZFile
 												.delete();
-										if (result) {
-											Message msg = new Message();
-											msg.what = 45;
-											msg.getData().putBoolean("delete",
-													true);
-											mainFragment.mainActivityHandler
-													.sendMessage(msg);
-										}
+										Message msg = new Message();
+										msg.what = 45;
+										msg.getData().putBoolean("delete",
+												result);
+										mainFragment.mainActivityHandler
+												.sendMessage(msg);
 									}
 								}
 							}).start();

@@ -153,7 +153,7 @@ public class ZFile {
 		}else if(ext.equals("html")){
 			return "text/html";
 		}else if(ext.equals("htm")){
-			return "text/htm";
+			return "text/html";
 		}else if(ext.equals("bmp")){
 			return "image/x-ms-bmp";
 		}else if(ext.equals("gif")){
@@ -324,7 +324,8 @@ public class ZFile {
 		}
 		if (!isDirectory()) {
 			String type=getMimeType();
-			if(type==null || type.length()==0) {
+			// "zzz" is the fallback of an unlisted extension, so the type is asked for.
+			if(type==null || type.length()==0 || "zzz".equals(type)) {
 				new DialogManager(mainFragment).create(7).show();
 			}else if ("application/vnd.android.package-archive".equals(type)){
 				new DialogManager(mainFragment).create(12).show();

@@ -98,7 +98,6 @@ public class MainButtonClickListener implements View.OnClickListener {
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                // An exception ends the thread without sending message 46.
                                 try {
                                     boolean copyFlag = Tools.singleCopyFile(Config.asynProcessZFile.getFile(), Config.currentZFile.getFile());
                                     if (copyFlag) {
@@ -115,6 +114,8 @@ public class MainButtonClickListener implements View.OnClickListener {
                                         mainFragment.mainActivityHandler.sendMessage(msg);
                                     }
                                 } catch (Exception e) {
+                                    // With no copyFlag, message 46 reports a failure.
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
                                 }
                             }
                         };
@@ -149,6 +150,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     }
                                 } catch (Exception e) {
                                     System.out.println(e.getMessage());
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
                                 }
                             }
                         };
@@ -183,6 +185,14 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     mainFragment.mainActivityHandler.sendMessage(msg);
                                 } catch (Exception e) {
                                     DebugUtil.e("ListActivity: " + e.toString());
+                                    // The selection is cleared and message 46 without copyFlag
+                                    // reports the failure.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            mainFragment.clear_mult(false);
+                                        }
+                                    });
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
                                 }
                             }
                         };
@@ -217,6 +227,12 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     if (Constant.D) {
                                         Log.e("eee", "ListActivity: " + e.toString());
                                     }
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            mainFragment.clear_mult(false);
+                                        }
+                                    });
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
                                 }
                             }
                         };
