@@ -143,6 +143,25 @@ public class ArchiveEngineTest extends AppTestBase {
     }
 
     @Test
+    public void aTaskEndingWhileAnotherWaitsForItsPasswordLeavesItsLock() throws IOException {
+        write(new File(sd, "src/f.txt"), "secret text");
+        File locked = new File(sd, "locked.zip");
+        assertTrue(C2JBridge.cCompres(0, locked.getAbsolutePath(), "-tzip\\-ppw1", "\\f.txt", sd + "/src"));
+        C2JBridge.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 27) {
+                    // another archive is listed to its end before the password is given
+                    C2JBridge.cList(1, zip.getAbsolutePath(), "");
+                    C2JBridge.SetPassword(0, "pw1");
+                }
+            }
+        });
+        assertTrue(extract(locked, "", ""));
+        assertEquals("secret text", read(new File(target, "f.txt")));
+    }
+
+    @Test
     public void damagedArchiveReportsDataError() throws IOException {
         // The first central directory signature ("PK\1\2") overwritten.
         byte[] bytes = Files.readAllBytes(zip.toPath());

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -144,6 +145,25 @@ public class BrowserTest extends AppTestBase {
         tap(activity, "empty");
         activity.getSupportFragmentManager().beginTransaction().remove(fragment(activity)).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anUncaughtExceptionGoesOnToTheHandlerBefore() throws Exception {
+        List<Throwable> seen = new ArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen.add(e));
+        try {
+            launch();
+            RuntimeException boom = new RuntimeException("boom");
+            Thread worker = new Thread(() -> {
+                throw boom;
+            });
+            worker.start();
+            worker.join();
+            assertEquals(List.of(boom), seen);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.box.unzip.R;
 import com.ixvodor.unzip.entity.ZFile;
+import com.ixvodor.unzip.service.AsynImageLoader;
 import com.ixvodor.unzip.view.CategoryPieChartView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -27,8 +29,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +126,27 @@ public class CategoriesTest extends AppTestBase {
         ListView list = list(Robolectric.buildActivity(CategoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
         ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.item_img);
         until(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(15, 15) == Color.RED);
+    }
+
+    @Test
+    public void releasingTheThumbnailsKeepsTheDefaultIcon() throws Exception {
+        File big = file("pic/big.png", 3 * 1024 * 1024);
+        AtomicInteger shown = new AtomicInteger();
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void setImageBitmap(Bitmap bm) {
+                shown.incrementAndGet();
+                super.setImageBitmap(bm);
+            }
+        };
+        view.setTag(big.getAbsolutePath());
+        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        AsynImageLoader loader = new AsynImageLoader();
+        // too large for a thumbnail: the loader caches the icon itself
+        loader.loadBitmap(view, icon);
+        until(() -> shown.get() == 2);
+        loader.releaseBitmapCache();
+        assertFalse(icon.isRecycled());
     }
 
     private SearchActivity search(String text) {

@@ -15,14 +15,15 @@ import com.ixvodor.unzip.entity.Constant;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 // 异步加载图片
 public final class AsynImageLoader {
-	// bitmap的内存缓存
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	// bitmap的内存缓存, shared with the loader thread
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private LoaderThread thread;
 	private Bitmap defaultBitmap;
 
@@ -63,13 +64,16 @@ public final class AsynImageLoader {
 
 	public void releaseBitmapCache() {
 		if (imageCache != null) {
-			for (Map.Entry<String, SoftReference<Bitmap>> entry : imageCache
-					.entrySet()) {
-				Bitmap b = entry.getValue().get();
-				if (b != null)
-					b.recycle();
+			synchronized (imageCache) {
+				for (Map.Entry<String, SoftReference<Bitmap>> entry : imageCache
+						.entrySet()) {
+					Bitmap b = entry.getValue().get();
+					// The default icon is cached for files with no thumbnail, and stays in use.
+					if (b != null && b != defaultBitmap)
+						b.recycle();
+				}
+				imageCache.clear();
 			}
-			imageCache.clear();
 		}
 	}
 
@@ -120,10 +124,11 @@ public final class AsynImageLoader {
 		}
 
 		public void load(ImageView imageView, String imagePath) {
-			mTaskMap.remove(imageView);
-			mTaskMap.put(imagePath, imageView);
-			if (mIsWait) {
-				synchronized (this) {
+			// The task table and the wait flag are shared with run(), under this lock.
+			synchronized (this) {
+				mTaskMap.remove(imageView);
+				mTaskMap.put(imagePath, imageView);
+				if (mIsWait) {
 					notify();
 				}
 			}
@@ -133,8 +138,12 @@ public final class AsynImageLoader {
 		public void run() {
 			while (mTaskMap.size() > 0) {
 				mIsWait = false;
-				String path = mTaskMap.keySet().iterator().next();
-				final ImageView imageView = mTaskMap.remove(path);
+				final String path;
+				final ImageView imageView;
+				synchronized (this) {
+					path = mTaskMap.keySet().iterator().next();
+					imageView = mTaskMap.remove(path);
+				}
 				// 过滤无效
 				if (imageView.getTag() == path) {
 					final Bitmap bitmap = getBitmap(path);
@@ -151,18 +160,18 @@ public final class AsynImageLoader {
 					}
 				}
 
-				if (mTaskMap.isEmpty()) {
+				synchronized (this) {
+					if (mTaskMap.isEmpty()) {
 
-					try {
-						// 任务表为空，就wait
-						mIsWait = true;
-						synchronized (this) {
+						try {
+							// 任务表为空，就wait
+							mIsWait = true;
 							wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
 
+					}
 				}
 			}
 		}

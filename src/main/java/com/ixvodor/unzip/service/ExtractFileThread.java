@@ -109,6 +109,7 @@ public class ExtractFileThread {
 	public static void zip_multData_in_thread(final File currentFile,
 			final HashMap<Integer, String> multData, final Handler handler,
 			final String zipFileName) {
+		C2JBridge.setHandler(handler);
 		new Thread() {
 			@Override
 			public void run() {

@@ -103,7 +103,7 @@ public class C2JBridge
 			System.loadLibrary("ejnid");
 			System.loadLibrary("core0");
 			System.loadLibrary("zipper");
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			DebugUtil.e("msg: loadLibrary失败"+e.getMessage());
 		}
 		// Per-task arrays are created once here; clearPasswordHold later replaces _sPassword and
@@ -134,7 +134,11 @@ public class C2JBridge
 		// load runs only while bLoadLibrary is false, and the result is whatever bLoadLibrary
 		// holds after that call.
 		if(!bLoadLibrary){
-			load(zArchiver.getPackageManager(),zArchiver);
+			try {
+				load(zArchiver.getPackageManager(),zArchiver);
+			} catch (UnsatisfiedLinkError e) {
+				DebugUtil.e("msg: load失败" + e.getMessage());
+			}
 		}
 		return bLoadLibrary;
 	}
@@ -356,8 +360,9 @@ public class C2JBridge
 	{
 		DebugUtil.i("jShowMessage status=" + paramInt1 + "  type=" + paramInt2 +" msg=" + paramString +"  b="+paramBoolean);
 		// The held password is cleared on every message, including those with the error flag
-		// false, and those never reach the GUI.
-		clearPasswordHold();
+		// false, and those never reach the GUI. The password locks stay, since another task may
+		// be waiting on its slot.
+		sPasswordHold = "";
 		if(!paramBoolean)
 			return;
 		
@@ -387,7 +392,7 @@ public class C2JBridge
 	{
 		DebugUtil.i("jSetTaskCompletedunzip ---- " +paramInt+"  isSuccess=" +paramBoolean);
 		DebugUtil.i("11sPasswordHold ---- " +sPasswordHold.length());
-		clearPasswordHold();
+		sPasswordHold = "";
 		// A failed task sends nothing to the GUI. A successful status 2 sends 33, and every other
 		// status sends 26.
 		if(paramBoolean)
