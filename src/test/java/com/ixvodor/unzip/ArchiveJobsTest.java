@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipFile;
 
 import ru.dornezo.zarchiver.archiver.C2JBridge;
@@ -231,6 +233,42 @@ public class ArchiveJobsTest extends AppTestBase {
         extractIn(main, "dst", 2);
         until(() -> !new File(sd, "b.zip").exists());
         assertEquals("f", read(new File(sd, "dst/f.txt")));
+    }
+
+    @Test
+    public void aCompressedFileOpensOnATapAndAnUnlistedTypeAsks() throws IOException {
+        GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(sd, "notes.txt.gz")));
+        gz.write("n".getBytes());
+        gz.close();
+        write(new File(sd, "x.xyz"), "");
+        MainActivity main = launch();
+        assertEquals(List.of("notes.txt"), rows(open(main, "notes.txt.gz")));
+
+        tap(main, "x.xyz");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(string(R.string.select_file_type), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void aFailedWholeRunLeavesTheNextPartOfAnArchiveToAutoDeleteNothing() throws Exception {
+        byte[] bytes = Files.readAllBytes(sample().toPath());
+        bytes[new String(bytes, "ISO-8859-1").indexOf("PK\1\2")] = 'X';
+        Files.write(new File(sd, "bad.zip").toPath(), bytes);
+        MainActivity main = launch();
+        shadowOf(main).clickMenuItem(R.id.menu_auto_delete);
+        rowButton((ListView) main.findViewById(R.id.listView), "bad.zip");
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        until(() -> string(R.string.file_corrupt).equals(ShadowToast.getTextOfLatestToast()));
+
+        UnpackActivity unpack = open(main, "a.zip");
+        rowButton(list(unpack), "dir");
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        back(main, unpack);
+        until(() -> rows(main).contains("dir"));
+        // message 48 would follow the completion at once
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(sd, "a.zip").exists());
     }
 
     private File locked() throws IOException {

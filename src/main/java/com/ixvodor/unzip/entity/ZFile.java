@@ -314,9 +314,9 @@ public class ZFile {
 	}
 
 	/**
-	 * Checks run in order: empty MIME shows dialog 7, apk shows dialog 12, archives open
-	 * UnpackActivity, and everything else goes to a chooser. Directories fall through without any
-	 * action.
+	 * Checks run in order: an empty MIME, or an unlisted one that is no archive, shows dialog 7,
+	 * apk shows dialog 12, archives open UnpackActivity, and everything else goes to a chooser.
+	 * Directories fall through without any action.
 	 */
 	public void open(MainFragment mainFragment){
 		if(Config.zipOpenFilePath.length() == 0 ){
@@ -324,8 +324,9 @@ public class ZFile {
 		}
 		if (!isDirectory()) {
 			String type=getMimeType();
-			// "zzz" is the fallback of an unlisted extension, so the type is asked for.
-			if(type==null || type.length()==0 || "zzz".equals(type)) {
+			// "zzz" is the fallback of an unlisted extension, so the type is asked for unless it
+			// is an archive such as .gz or .bz2.
+			if(type==null || type.length()==0 || "zzz".equals(type) && !isCompressedFile()) {
 				new DialogManager(mainFragment).create(7).show();
 			}else if ("application/vnd.android.package-archive".equals(type)){
 				new DialogManager(mainFragment).create(12).show();

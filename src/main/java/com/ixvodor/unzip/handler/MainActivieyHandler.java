@@ -103,14 +103,17 @@ public class MainActivieyHandler extends Handler {
                 break;
             case 29:
                 SingleProgressDialog.getInstance(mContext).dismiss();
+                Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.unwritable, 1);
                 break;
             case 30:
                 SingleProgressDialog.getInstance(mContext).dismiss();
+                Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.password_error, 1);
                 break;
             case 31:
                 SingleProgressDialog.getInstance(mContext).dismiss();
+                Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.file_corrupt, 1);
                 break;
             case 32:
