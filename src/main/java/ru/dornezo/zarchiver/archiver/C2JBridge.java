@@ -120,15 +120,15 @@ public class C2JBridge
 	}	
 	
 	public native static void load(PackageManager p,ZArchiver zArchiver);
-	public native static void cSetOption(int paramInt1, int paramInt2);
-	public native static void cSetStatus(int paramInt1, int paramInt2);	
-	public native static boolean cList(int paramInt, String Archive, String passw);
-	public native static boolean cExtract(int paramInt, String Archive, String DestPath, String Files, String passw);
-	public native static boolean cTest(int paramInt, String Archive, String passw);	
-	public native static boolean cAddFiles(int paramInt, String Archive, String DestPath, String Files, String passw);
-	public native static boolean cDelFiles(int paramInt, String Archive, String DestPath, String Files, String passw);
-	public native static boolean cUpdate(int paramInt, String Archive, String passw);
-	public native static boolean cCompres(int paramInt, String Archive, String DestPath, String Files, String passw);
+	public native static void cSetOption(int option, int value);
+	public native static void cSetStatus(int status, int value);	
+	public native static boolean cList(int status, String Archive, String passw);
+	public native static boolean cExtract(int status, String Archive, String IgnorePath, String Files, String DestPath);
+	public native static boolean cTest(int status, String Archive, String passw);	
+	public native static boolean cAddFiles(int status, String Archive, String DestPath, String Files, String passw);
+	public native static boolean cDelFiles(int status, String Archive, String DestPath, String Files, String passw);
+	public native static boolean cUpdate(int status, String Archive, String passw);
+	public native static boolean cCompres(int status, String Archive, String Switches, String Files, String BasePath);
 
 	public static boolean init(ZArchiver zArchiver){
 		// load runs only while bLoadLibrary is false, and the result is whatever bLoadLibrary
@@ -268,7 +268,7 @@ public class C2JBridge
 		// "/dir/x.txt"; the prefix matching in GetFileList relies on this.
 		Path = Path.replace('\\', '/');
 
-		if (Path.startsWith("/") == false)
+		if (!Path.startsWith("/"))
 			Path = "/" + Path;
 		fileList.add(new FileInfo(Path, Size, Date, Dir, Enc));
 	}
@@ -299,7 +299,7 @@ public class C2JBridge
 	{
 		Collections.sort(fileList);
 	}
-	public static void jSetComment(int paramInt, String paramString)
+	public static void jSetComment(int status, String comment)
 	{
 	}
 	public static boolean bConfirmRewrite = true;
@@ -307,22 +307,22 @@ public class C2JBridge
 		return 1;
 	}
 	
-	public static void jSetProcessPercent(int paramInt1, int paramInt2)
+	public static void jSetProcessPercent(int status, int percent)
 	{
-		DebugUtil.i("jSetProcessPercent status ===" + paramInt1 + "   percent=" + paramInt2);
+		DebugUtil.i("jSetProcessPercent status ===" + status + "   percent=" + percent);
 		// Only status 0 and 4 forward the percent, as message 24; other statuses are logged only.
 		// hHandlerGUI must already be set.
-		switch (paramInt1)
+		switch (status)
 		{
 		case 4:
 			Message msg = new Message();
-			msg.getData().putInt("prog_precent", paramInt2);
+			msg.getData().putInt("prog_precent", percent);
 			msg.what = 24;
 			hHandlerGUI.sendMessage(msg);
 			break;
 		case 0:
 			Message msg1 = new Message();
-			msg1.getData().putInt("prog_precent", paramInt2);
+			msg1.getData().putInt("prog_precent", percent);
 			msg1.what = 24;
 			hHandlerGUI.sendMessage(msg1);
 			break;
@@ -337,38 +337,38 @@ public class C2JBridge
 	public static Object[] bGetPassword;
 	public static List<FileInfo> fileList = new ArrayList<FileInfo>();
 	
-	public static void jSetProcessText(int paramInt, String paramString)
+	public static void jSetProcessText(int status, String text)
 	{
-		DebugUtil.i("jSetProcessText status ===" + paramInt + "   path=" + paramString);
-		switch (paramInt)
+		DebugUtil.i("jSetProcessText status ===" + status + "   path=" + text);
+		switch (status)
 		{
 			case 0:
-				int i = paramString.length();
+				int length = text.length();
 				// Long paths keep their last 30 characters, so a 40-character path is sent as
 				// "..." plus the final 30.
-				if (i > 30)
-					paramString = "..." + paramString.substring(i - 30);
+				if (length > 30)
+					text = "..." + text.substring(length - 30);
 				Message msg = new Message();
 				msg.what = 25;
-				msg.getData().putString("prog_text", paramString);
+				msg.getData().putString("prog_text", text);
 				hHandlerGUI.sendMessage(msg);
 		}
 	}
 	
 	
-	public static void jShowMessage(int paramInt1, int paramInt2, String paramString, boolean paramBoolean)
+	public static void jShowMessage(int status, int type, String text, boolean error)
 	{
-		DebugUtil.i("jShowMessage status=" + paramInt1 + "  type=" + paramInt2 +" msg=" + paramString +"  b="+paramBoolean);
+		DebugUtil.i("jShowMessage status=" + status + "  type=" + type +" msg=" + text +"  b="+error);
 		// The held password is cleared on every message, including those with the error flag
 		// false, and those never reach the GUI. The password locks stay, since another task may
 		// be waiting on its slot.
 		sPasswordHold = "";
-		if(!paramBoolean)
+		if(!error)
 			return;
 		
 		// Only these four types are forwarded. Data errors and unextractable files share message
 		// 31, and all other types are dropped.
-		switch (paramInt2) {		
+		switch (type) {		
 		case MES_FROM_CUSTOM_TEXT:
 			hHandlerGUI.sendEmptyMessage(32);
 			break;
@@ -388,17 +388,17 @@ public class C2JBridge
 		return;
 	}
 	
-	public static void jSetTaskCompleted(int paramInt, boolean paramBoolean)
+	public static void jSetTaskCompleted(int status, boolean success)
 	{
-		DebugUtil.i("jSetTaskCompletedunzip ---- " +paramInt+"  isSuccess=" +paramBoolean);
+		DebugUtil.i("jSetTaskCompletedunzip ---- " +status+"  isSuccess=" +success);
 		DebugUtil.i("11sPasswordHold ---- " +sPasswordHold.length());
 		sPasswordHold = "";
 		// A failed task sends nothing to the GUI. A successful status 2 sends 33, and every other
 		// status sends 26.
-		if(paramBoolean)
+		if(success)
 		    {			
 	    	  
-	    	switch (paramInt)
+	    	switch (status)
 	    	{
 	    	case 2:		  
 	    		Message msg1 = new Message();
@@ -419,19 +419,19 @@ public class C2JBridge
 	{
 	}
 	
-	public static int jAskOverwrite(int paramInt, String newName, long newSize,int newTime, String existName, long existSize, int existTime) throws InterruptedException{
-		DebugUtil.i("jAskOverwrite status=" + paramInt);
+	public static int jAskOverwrite(int status, String newName, long newSize,int newTime, String existName, long existSize, int existTime) throws InterruptedException{
+		DebugUtil.i("jAskOverwrite status=" + status);
 
 		// The lock object for a slot is created on first use; SetOverwrite must notify this same
 		// object.
-		if(bAskOverwrite[paramInt] == null)
-			bAskOverwrite[paramInt] = new Object();
+		if(bAskOverwrite[status] == null)
+			bAskOverwrite[status] = new Object();
 
-		synchronized (bAskOverwrite[paramInt]) {
-			DebugUtil.i("bAskOverwrite" + paramInt + " === " + _iAnsverOverwrite[paramInt]);
+		synchronized (bAskOverwrite[status]) {
+			DebugUtil.i("bAskOverwrite" + status + " === " + _iAnsverOverwrite[status]);
 
 			// ANSWER_YES | ANSWER_TO_ALL: no further questions
-			if (_iAnsverOverwrite[paramInt] == 17) {
+			if (_iAnsverOverwrite[status] == 17) {
 				return 0;
 			}
 
@@ -446,72 +446,72 @@ public class C2JBridge
 
 			// This blocks the native thread until SetOverwrite or UnlockAll notifies, and the
 			// answer stored there is then returned.
-			bAskOverwrite[paramInt].wait();
+			bAskOverwrite[status].wait();
 		}
 
-		return _iAnsverOverwrite[paramInt];
+		return _iAnsverOverwrite[status];
 
 	}
 	public static int[] _iAnsverOverwrite;
 	
-	public static String jGetPassword(int paramInt) throws InterruptedException
+	public static String jGetPassword(int status) throws InterruptedException
 	{
-		DebugUtil.i("status=" + paramInt + "   111sPasswordHold" + paramInt + " === " + sPasswordHold.length());
+		DebugUtil.i("status=" + status + "   111sPasswordHold" + status + " === " + sPasswordHold.length());
 		
-		if (bGetPassword[paramInt] == null) {
-			bGetPassword[paramInt] = new Object();
-			if(Constant.D) Log.i("eee","bGetPassword[paramInt] = new Object();;"+paramInt);
+		if (bGetPassword[status] == null) {
+			bGetPassword[status] = new Object();
+			if(Constant.D) Log.i("eee","bGetPassword[status] = new Object();;"+status);
 		}
 		
-		synchronized (bGetPassword[paramInt]) {
-			if(Constant.D) Log.i("eee","sPasswordHold"+ paramInt + " === "+sPasswordHold.length());
+		synchronized (bGetPassword[status]) {
+			if(Constant.D) Log.i("eee","sPasswordHold"+ status + " === "+sPasswordHold.length());
 			// A password is requested from the GUI only while none is held. After that every call
 			// reuses it until clearPasswordHold or GetFileList empties it.
 			if (sPasswordHold.length() == 0) {
 				
 				hHandlerGUI.sendEmptyMessage(27);
-				bGetPassword[paramInt].wait();
-				sPasswordHold = _sPassword[paramInt];
+				bGetPassword[status].wait();
+				sPasswordHold = _sPassword[status];
 			}
 		}
 		return sPasswordHold;
 	}
 	
-	public static void SetOverwrite(int paramInt1, int paramInt2)
+	public static void SetOverwrite(int status, int answer)
 	{
-		if(Constant.D) Log.i("eee","SetOverwrite status="+paramInt1+"  v="+paramInt2);
+		if(Constant.D) Log.i("eee","SetOverwrite status="+status+"  v="+answer);
 		try {
 			// The answer is stored before notifying so the woken thread reads the new value.
-			_iAnsverOverwrite[paramInt1] = paramInt2;
+			_iAnsverOverwrite[status] = answer;
 			// If no question has created this lock yet, synchronized on null throws
 			// NullPointerException, and that is only logged.
-			synchronized (bAskOverwrite[paramInt1]) {
-				bAskOverwrite[paramInt1].notifyAll();
+			synchronized (bAskOverwrite[status]) {
+				bAskOverwrite[status].notifyAll();
 			}
-		} catch (Exception localException)
+		} catch (Exception e)
 		{
-			int i = localException.getStackTrace()[0].getLineNumber();
-			String str = localException.getStackTrace()[0].getFileName();
-			if(Constant.D) Log.e("eee","C2JBridge: line:" + i + "  name:" + str + "msg: Error on set overwrite" + localException.getMessage());
+			int line = e.getStackTrace()[0].getLineNumber();
+			String name = e.getStackTrace()[0].getFileName();
+			if(Constant.D) Log.e("eee","C2JBridge: line:" + line + "  name:" + name + "msg: Error on set overwrite" + e.getMessage());
 		}
 	}
 	
-	public static void SetPassword(int paramInt, String paramString)
+	public static void SetPassword(int status, String password)
 	{
-		if(Constant.D) Log.i("eee","set password===" + paramInt);
+		if(Constant.D) Log.i("eee","set password===" + status);
 		try {
-			_sPassword[paramInt] = paramString;
-			synchronized (bGetPassword[paramInt]) 
+			_sPassword[status] = password;
+			synchronized (bGetPassword[status]) 
 			{
-				bGetPassword[paramInt].notifyAll();
+				bGetPassword[status].notifyAll();
 				return;
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			int i = localException.getStackTrace()[0].getLineNumber();
-			String str = localException.getStackTrace()[0].getFileName();
-			if(Constant.D) Log.e("eee","C2JBridge: line:" + i + "  name:" + str + "msg: Error on SetPassword" + localException.getMessage());
+			int line = e.getStackTrace()[0].getLineNumber();
+			String name = e.getStackTrace()[0].getFileName();
+			if(Constant.D) Log.e("eee","C2JBridge: line:" + line + "  name:" + name + "msg: Error on SetPassword" + e.getMessage());
 		}
 		return;
 	}
