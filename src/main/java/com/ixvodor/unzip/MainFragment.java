@@ -306,7 +306,7 @@ public class MainFragment extends Fragment {
             if (Config.multSelectedZFiles.size() == zFileList.getzFiles().size()) {
                 // cancel all select
                 for (int i = 0; i < zFileList.getzFiles().size(); i++) {
-                    ZFile zFile = (ZFile) zFileList.getzFiles().get(i);
+                    ZFile zFile = zFileList.getzFiles().get(i);
                     zFile.setSelected(false);
                 }
                 Config.multSelectedZFiles.clear();
@@ -394,7 +394,7 @@ public class MainFragment extends Fragment {
                 // extracts into "/sdcard/dl/".
                 if (tZipfilePath.lastIndexOf('/') != 0) {
                     // extract into the archive's parent directory
-                    String tDestdirPath = new StringBuilder(tZipfilePath.substring(0, tZipfilePath.lastIndexOf('/'))).append("/").toString();
+                    String tDestdirPath = tZipfilePath.substring(0, tZipfilePath.lastIndexOf('/')) + "/";
                     SingleProgressDialog.getInstance(mContext).show(new File(tZipfilePath).getName());
                     new ExtractFileThread(mainActivityHandler, tZipfilePath, "", "", tDestdirPath).extract_file();
                 }
@@ -517,11 +517,11 @@ public class MainFragment extends Fragment {
                         // mounted.
                         Config.innerPath = (Config.innerPath.startsWith("/") ? Config.innerPath.substring(1) : Config.innerPath);
                         C2JBridge.SetOverwrite(0, 17);
-                        extInnerFile(Config.innerPath, new StringBuilder(mContext.getExternalCacheDir().getAbsolutePath()).append("/").toString(), 0);
+                        extInnerFile(Config.innerPath, mContext.getExternalCacheDir().getAbsolutePath() + "/", 0);
                         // This is where the opened entry is expected: the cache folder, a '/', and
                         // the name C2JBridge.GetFileName gives for the entry.
-                        Config.zipOpenFilePath = new StringBuilder(mContext.getExternalCacheDir().getAbsolutePath())
-                                .append("/").append(C2JBridge.GetFileName(Config.innerPath)).toString();
+                        Config.zipOpenFilePath = mContext.getExternalCacheDir().getAbsolutePath()
+                                + "/" + C2JBridge.GetFileName(Config.innerPath);
                         Config.innerPath = null;
                     } else if ("mult".equals(target)) {
                         Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
@@ -550,7 +550,6 @@ public class MainFragment extends Fragment {
         if (innerPahts != null && innerPahts.length > 1 && innerPahts[1].contains("/")) {
             ignorePath = "-z" + innerPahts[1].substring(0, innerPahts[1].lastIndexOf("/"));
         }
-        StringBuilder stringBuilder = new StringBuilder(operatePath).append(" ").append(innerPath);
         ExtractFileThread extractFileThread = new ExtractFileThread(mainActivityHandler, operatePath,
                 ignorePath, innerPath.startsWith("/") ? innerPath.substring(1) : innerPath,
                 targetPath);
@@ -690,7 +689,7 @@ public class MainFragment extends Fragment {
         if (Config.isMultOprate) {
             if (zFileList != null && zFileList.getzFiles() != null && zFileList.getzFiles().size() != 0) {
                 for (int i = 0; i < zFileList.getzFiles().size(); i++) {
-                    ZFile zFile = (ZFile) zFileList.getzFiles().get(i);
+                    ZFile zFile = zFileList.getzFiles().get(i);
                     zFile.setSelected(true);
                     // Keys are list positions, as a tap stores them. Re-selecting overwrites the
                     // same keys, so the map never holds duplicates.

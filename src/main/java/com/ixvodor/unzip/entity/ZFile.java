@@ -345,7 +345,7 @@ public class ZFile {
 						.getActivity()
 						.startActivity(
 								Intent.createChooser(intent,
-										(CharSequence) mainFragment.getActivity()
+										mainFragment.getActivity()
 												.getString(R.string.select_option)));
 			}
 		}

@@ -250,7 +250,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                     List<String> paths = new ArrayList<String>();
                     // parentPath is taken from the first entry only, and every other name is
                     // passed relative to it. This holds when all entries come from one listing.
-                    Iterator iterator = Config.multSelectedZFiles.keySet().iterator();
+                    Iterator<Integer> iterator = Config.multSelectedZFiles.keySet().iterator();
                     String parentPath = "";
                     while (iterator.hasNext()) {
                         File temFile = Config.multSelectedZFiles.get(iterator.next()).getFile();
@@ -339,7 +339,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                     // all.
                     if (Config.multSelectedZFiles.size() == mainFragment.zFileList.getzFiles().size()) {
                         for (int i = 0; i < mainFragment.zFileList.getzFiles().size(); i++) {
-                            ZFile zFile = (ZFile) mainFragment.zFileList.getzFiles().get(i);
+                            ZFile zFile = mainFragment.zFileList.getzFiles().get(i);
                             zFile.setSelected(false);
                         }
                         // The per-item flags are reset before the map is cleared, so the adapter

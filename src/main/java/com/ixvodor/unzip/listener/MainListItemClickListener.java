@@ -44,7 +44,7 @@ public class MainListItemClickListener implements AdapterView.OnItemClickListene
             } else {
                 v.setBackgroundResource(R.drawable.list_selector);
                 aZFile.setSelected(false);
-                Config.multSelectedZFiles.remove(Integer.valueOf(position));
+                Config.multSelectedZFiles.remove(position);
             }
             // The select-all button shows its cancel state exactly when every listed item is
             // selected.

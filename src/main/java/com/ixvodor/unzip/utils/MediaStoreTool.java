@@ -155,7 +155,7 @@ public class MediaStoreTool {
 		StringBuilder selection = new StringBuilder();
 		for (Iterator<String> iter = sDocMimeTypesSet.iterator(); iter
 				.hasNext();) {
-			String mimeType = (String) iter.next();
+			String mimeType = iter.next();
 			selection.append("(mime_type=='" + mimeType + "') OR ");
 		}
 		return selection.substring(0, selection.lastIndexOf(")") + 1);

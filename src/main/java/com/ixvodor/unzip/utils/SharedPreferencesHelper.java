@@ -27,12 +27,10 @@ public class SharedPreferencesHelper {
 	}
 
 	public String getValue(String key) {
-		String result = sp.getString(key, "");
-		return result;
+		return sp.getString(key, "");
 	}
 
 	public Boolean getBooleanValue(String key) {
-		Boolean result = sp.getBoolean(key, false);
-		return result;
+		return sp.getBoolean(key, false);
 	}
 }

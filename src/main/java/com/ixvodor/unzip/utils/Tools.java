@@ -203,7 +203,7 @@ public class Tools {
 	 */
 	public static List<Object> getMimeAndImg(String path) {
 		ZFile zFile = new ZFile(path);
-		return Arrays.asList((Object) zFile.getMimeTypeByExt(zFile.getExt()),
+		return Arrays.<Object>asList(zFile.getMimeTypeByExt(zFile.getExt()),
 				zFile.getIconByExt(zFile.getExt()));
 	}
 

@@ -190,7 +190,7 @@ public class C2JBridge
 						map.put("item_img", R.drawable.dir);
 						map.put("item_size", Tools.formatFileSize(file.getSize()));
 						map.put("item_name", GetFileName(file_path));
-						map.put("item_time", Tools.formatTime(Long.parseLong(file.getDate()+"")));
+						map.put("item_time", Tools.formatTime(file.getDate()));
 						map.put("item_path", file_path);
 						map.put("item_type", "000/DIR");
 						map.put("item_isdir", 1);
@@ -204,7 +204,7 @@ public class C2JBridge
 					map.put("item_img", mime.get(1));
 					map.put("item_size", Tools.formatFileSize(file.getSize()));
 					map.put("item_name",GetFileName(file_path));
-					map.put("item_time", Tools.formatTime(Long.parseLong(file.getDate()+"")));
+					map.put("item_time", Tools.formatTime(file.getDate()));
 					map.put("item_path", file_path);
 					map.put("item_type", mime.get(0));
 					map.put("item_isdir", 0);
