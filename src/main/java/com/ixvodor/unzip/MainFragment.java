@@ -40,6 +40,7 @@ import com.ixvodor.unzip.dialog.IZip;
 import com.ixvodor.unzip.dialog.SingleProgressDialog;
 import com.ixvodor.unzip.dialog.ZipDialog;
 import com.ixvodor.unzip.entity.Config;
+import com.ixvodor.unzip.entity.Constant;
 import com.ixvodor.unzip.entity.PathNode;
 import com.ixvodor.unzip.entity.ZFile;
 import com.ixvodor.unzip.entity.ZFileList;
@@ -216,7 +217,7 @@ public class MainFragment extends Fragment {
                     if (Config.currentZFile.exists() && ext.startsWith("/")) {
                         // The archive's folder is the one shown, so it is the current folder.
                         Config.currentDir.setFile(Config.currentZFile.getParentFile());
-                        showAlertDialog(11);
+                        showAlertDialog(DialogManager.DIALOG_EXTRA_FILE);
                     } else {
                         Toast.show(mContext, R.string.open_fail, 1);
                         getActivity().finish();
@@ -338,15 +339,15 @@ public class MainFragment extends Fragment {
         // onContextItemSelected acts on it. The ids added below must match the cases there.
         Config.currentZFile = zFile;
         if (zFile.isCompressedFile()) {
-            menu.add(0, 39, 0, R.string.extract_to_this_dir);
+            menu.add(0, Constant.ITEM_UNZIP, 0, R.string.extract_to_this_dir);
         }
-        menu.add(0, 40, 0, R.string.open_option);
-        menu.add(0, 47, 0, R.string.zip_file);
-        menu.add(0, 36, 0, R.string.rename);
-        menu.add(0, 37, 0, R.string.copy);
-        menu.add(0, 38, 0, R.string.cut);
-        menu.add(0, 35, 0, R.string.delete);
-        menu.add(0, 41, 0, R.string.item_details);
+        menu.add(0, Constant.ITEM_CHOISER, 0, R.string.open_option);
+        menu.add(0, Constant.ITEM_ZIP, 0, R.string.zip_file);
+        menu.add(0, Constant.ITEM_RENAME, 0, R.string.rename);
+        menu.add(0, Constant.ITEM_COPY, 0, R.string.copy);
+        menu.add(0, Constant.ITEM_CUT, 0, R.string.cut);
+        menu.add(0, Constant.ITEM_DEL, 0, R.string.delete);
+        menu.add(0, Constant.ITEM_INFO, 0, R.string.item_details);
         super.onCreateContextMenu(menu, v, menuInfo);
 
     }
@@ -355,38 +356,38 @@ public class MainFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 40:
+            case Constant.ITEM_CHOISER:
                 Uri uri = Uri.fromFile(Config.currentZFile.getFile());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "*/*");
                 startActivity(Intent.createChooser(intent, getString(R.string.select_option)));
                 break;
-            case 37:
+            case Constant.ITEM_COPY:
                 optionLinearLayout.setVisibility(View.VISIBLE);
                 Config.oprateCopyorCut = "copy";
                 Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
                 break;
-            case 35:
-                showAlertDialog(4);
+            case Constant.ITEM_DEL:
+                showAlertDialog(DialogManager.DIALOG_DELETE);
                 break;
-            case 38:
+            case Constant.ITEM_CUT:
                 optionLinearLayout.setVisibility(View.VISIBLE);
                 Config.asynProcessZFile.setFile(Config.currentZFile.getFile());
                 Config.oprateCopyorCut = "cut";
                 break;
-            case 36:
+            case Constant.ITEM_RENAME:
                 if (newFileNameET != null) {
                     newFileNameET.setText(Config.currentZFile.getName());
                 }
-                showAlertDialog(3);
+                showAlertDialog(DialogManager.DIALOG_RENAME);
                 break;
 
-            case 41:
+            case Constant.ITEM_INFO:
                 DialogManager dialogManager = new DialogManager(mainFragment);
-                dialogManager.create(1).show();
+                dialogManager.create(DialogManager.DIALOG_FILE_INFO).show();
                 break;
 
-            case 39:
+            case Constant.ITEM_UNZIP:
                 Config.isUnzipAll = true;
                 String tZipfilePath = Config.currentZFile.getAbsolutePath();
                 // An archive directly under "/" (last '/' at index 0) is not extracted. Otherwise
@@ -400,7 +401,7 @@ public class MainFragment extends Fragment {
                 }
                 break;
 
-            case 47:
+            case Constant.ITEM_ZIP:
                 // Zipping works in the entry's parent folder, since showZipVerDialog passes only
                 // the entry's name.
                 Config.currentDir = new ZFile(Config.currentZFile.getParentFile().getAbsolutePath());

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.box.unzip.R;
 import com.ixvodor.unzip.adapter.UnpackListAdapter;
 import com.ixvodor.unzip.entity.Config;
+import com.ixvodor.unzip.entity.Constant;
 import com.ixvodor.unzip.utils.SharedPreferencesHelper;
 import com.ixvodor.unzip.utils.Tools;
 import com.google.android.gms.ads.AdRequest;
@@ -262,7 +263,7 @@ public class UnpackActivity extends ActionBarActivity {
 
                 Message msg = new Message();
                 // Refresh the file list
-                msg.what = 43;
+                msg.what = Constant.SHOW_IN_THREAD;
                 msg.obj = data;
                 handler.sendMessage(msg);
             }
@@ -420,7 +421,7 @@ public class UnpackActivity extends ActionBarActivity {
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            case 43:
+            case Constant.SHOW_IN_THREAD:
                 List<HashMap<String, Object>> data = (List<HashMap<String, Object>>) msg.obj;
                 ImageView bgView = (ImageView) findViewById(R.id.bg_empty);
                 // A null or empty listing shows the empty background instead of the list.
@@ -446,21 +447,21 @@ public class UnpackActivity extends ActionBarActivity {
                 show(innerPath);
                 getSupportActionBar().setSubtitle(innerPath);
                 break;
-            case 18:
+            case Constant.SHOW_DIALOG_VER_EXTRACT:
                 innerPath = msg.getData().getString("filePath");
                 removeDialog(DIALOG_VER);
                 showDialog(DIALOG_VER);
                 break;
-            case 27:
+            case Constant.PROG_INPUT_PASSWORD:
                 showDialog(DIALOG_PASSWORD);
                 break;
-            case 30:
+            case Constant.PASSWORD_ERROR:
                 Toast.makeText(context,
                         getString(R.string.password_error), Toast.LENGTH_LONG)
                         .show();
                 quit();
                 break;
-            case 31:
+            case Constant.FILE_ERROR:
                 Toast.makeText(context,
                         getString(R.string.file_corrupt), Toast.LENGTH_LONG)
                         .show();

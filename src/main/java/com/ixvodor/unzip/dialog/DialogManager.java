@@ -23,6 +23,7 @@ import com.box.unzip.R;
 import com.ixvodor.unzip.MainFragment;
 import com.ixvodor.unzip.UnpackActivity;
 import com.ixvodor.unzip.entity.Config;
+import com.ixvodor.unzip.entity.Constant;
 import com.ixvodor.unzip.service.ExtractFileThread;
 import com.ixvodor.unzip.utils.Toast;
 import com.ixvodor.unzip.utils.Tools;
@@ -221,7 +222,7 @@ public class DialogManager {
 										Tools.mult_delete(Config.multSelectedZFiles);
 										Config.multSelectedZFiles.clear();
 										Message msg = new Message();
-										msg.what = 45;
+										msg.what = Constant.DELETE_STATE;
 										msg.getData().putBoolean("delete", true);
 										mainFragment.mainActivityHandler
 												.sendMessage(msg);
@@ -229,7 +230,7 @@ public class DialogManager {
 										boolean result = Config.currentZFile
 												.delete();
 										Message msg = new Message();
-										msg.what = 45;
+										msg.what = Constant.DELETE_STATE;
 										msg.getData().putBoolean("delete",
 												result);
 										mainFragment.mainActivityHandler

@@ -327,9 +327,9 @@ public class ZFile {
 			// "zzz" is the fallback of an unlisted extension, so the type is asked for unless it
 			// is an archive such as .gz or .bz2.
 			if(type==null || type.length()==0 || "zzz".equals(type) && !isCompressedFile()) {
-				new DialogManager(mainFragment).create(7).show();
+				new DialogManager(mainFragment).create(DialogManager.DIALOG_CHOUSER).show();
 			}else if ("application/vnd.android.package-archive".equals(type)){
-				new DialogManager(mainFragment).create(12).show();
+				new DialogManager(mainFragment).create(DialogManager.DIALOG_APK_INSTALL).show();
 			} else if(isCompressedFile()) {
 				Intent intent = new Intent(mainFragment.getActivity(), UnpackActivity.class);
 				// UnpackActivity receives the absolute path under the "filePath" extra.

@@ -11,6 +11,7 @@ import com.ixvodor.unzip.MainFragment;
 import com.ixvodor.unzip.dialog.DialogManager;
 import com.ixvodor.unzip.dialog.SingleProgressDialog;
 import com.ixvodor.unzip.entity.Config;
+import com.ixvodor.unzip.entity.Constant;
 import com.ixvodor.unzip.entity.ZFile;
 import com.ixvodor.unzip.utils.DebugUtil;
 import com.ixvodor.unzip.utils.Toast;
@@ -36,28 +37,28 @@ public class MainActivieyHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 18:
+            case Constant.SHOW_DIALOG_VER_EXTRACT:
                 // In multi-select mode a filePath request from MyClickListener is ignored, so the
                 // single-file target in Config.currentZFile keeps its value.
                 if (!Config.isMultOprate) {
                     Config.currentZFile.setFile(msg.getData().getString("filePath"));
-                    mianFragment.showAlertDialog(8);
+                    mianFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
                 }
                 break;
-            case 22:
+            case Constant.PROGRESS_COMPLETE:
                 mianFragment.show(Config.currentZFile, 4);
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Toast.show(mContext, R.string.extract_complete, 1);
                 break;
-            case 24:
+            case Constant.PROG_PERCENT_REFRESH:
                 int progPrecent = msg.getData().getInt("prog_precent");
                 SingleProgressDialog.getInstance(mContext).setProgress(progPrecent);
                 break;
-            case 25:
+            case Constant.PROG_TEXT_REFRESH:
                 String progText = msg.getData().getString("prog_text");
                 SingleProgressDialog.getInstance(mContext).setTitle(progText);
                 break;
-            case 26:
+            case Constant.PROG_COMPLETE:
                 DebugUtil.i("on commmmmplete=============");
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 // A pending zipOpenFilePath wins. That file is opened and the method returns, so
@@ -84,10 +85,10 @@ public class MainActivieyHandler extends Handler {
                     mianFragment.show(Config.currentDir, 4);
                 }
                 break;
-            case 27:
-                mianFragment.showAlertDialog(9);
+            case Constant.PROG_INPUT_PASSWORD:
+                mianFragment.showAlertDialog(DialogManager.DIALOG_INPUT_PASSWORD);
                 break;
-            case 28:
+            case Constant.PROG_ASK_OVERWRITE:
                 // The dismiss is posted to the main looper rather than done inline. If this
                 // handler already runs there, the dismiss happens after the overwrite dialog below
                 // is shown.
@@ -97,27 +98,27 @@ public class MainActivieyHandler extends Handler {
                         SingleProgressDialog.getInstance(mContext).dismiss();
                     }
                 });
-                Dialog dialog = new DialogManager(mianFragment).create(10);
+                Dialog dialog = new DialogManager(mianFragment).create(DialogManager.DIALOG_ASK_OVERWRITE);
                 dialog.setTitle("\"" + msg.getData().getString("filename") + "\"" + mContext.getString(R.string.already_exists_overwrite));
                 dialog.show();
                 break;
-            case 29:
+            case Constant.PROG_DIR_CANTWRITE:
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.unwritable, 1);
                 break;
-            case 30:
+            case Constant.PASSWORD_ERROR:
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.password_error, 1);
                 break;
-            case 31:
+            case Constant.FILE_ERROR:
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Config.isUnzipAll = false;
                 Toast.show(mContext, R.string.file_corrupt, 1);
                 break;
-            case 32:
-            case 33:
+            case Constant.CLOSE_PROG:
+            case Constant.OPEN_INNER_COMPLETE:
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 // Cases 32 and 33 share this branch. Unlike case 26, it neither returns early nor
                 // refreshes the listing; the ZFile is also built when the path is empty.
@@ -129,16 +130,16 @@ public class MainActivieyHandler extends Handler {
                     Config.zipOpenFilePath = "";
                 }
                 break;
-            case 42:
+            case Constant.ERROR:
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Toast.show(mContext, R.string.fail, 1);
                 break;
-            case 44:
+            case Constant.REFRESH_UI:
                 String path = msg.getData().getString("path");
                 Config.currentZFile.setFile(path);
                 mianFragment.show(Config.currentZFile, 4);
                 break;
-            case 45:
+            case Constant.DELETE_STATE:
                 // Both outcomes dismiss deleteProgress; only a successful delete reloads the
                 // listing.
                 if (msg.getData().getBoolean("delete")) {
@@ -150,7 +151,7 @@ public class MainActivieyHandler extends Handler {
                     Toast.show(mContext, R.string.fail, 0);
                 }
                 break;
-            case 46:
+            case Constant.COPY_STATE:
                 mianFragment.copyProgress.dismiss();
                 if (msg.getData().getBoolean("copyFlag")) {
                     Toast.show(mContext, R.string.success, 0);
@@ -159,11 +160,11 @@ public class MainActivieyHandler extends Handler {
                     Toast.show(mContext, R.string.fail, 0);
                 }
                 break;
-            case 47:
+            case Constant.MULT_NULL:
                 Toast.show(mContext, R.string.no_file_selected, 0);
                 break;
             case 100:
-                mianFragment.showAlertDialog(8);
+                mianFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
                 break;
         }
     }

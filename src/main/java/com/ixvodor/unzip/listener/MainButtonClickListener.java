@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.box.unzip.R;
 import com.ixvodor.unzip.MainFragment;
+import com.ixvodor.unzip.dialog.DialogManager;
 import com.ixvodor.unzip.dialog.ZipDialog;
 import com.ixvodor.unzip.entity.Config;
 import com.ixvodor.unzip.entity.Constant;
@@ -105,17 +106,17 @@ public class MainButtonClickListener implements View.OnClickListener {
                                         // can be put in directly.
                                         Message msg = new Message();
                                         msg.getData().putBoolean("copyFlag", true);
-                                        msg.what = 46;
+                                        msg.what = Constant.COPY_STATE;
                                         mainFragment.mainActivityHandler.sendMessage(msg);
                                     } else {
                                         Message msg = new Message();
                                         msg.getData().putBoolean("copyFlag", false);
-                                        msg.what = 46;
+                                        msg.what = Constant.COPY_STATE;
                                         mainFragment.mainActivityHandler.sendMessage(msg);
                                     }
                                 } catch (Exception e) {
                                     // With no copyFlag, message 46 reports a failure.
-                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.COPY_STATE);
                                 }
                             }
                         };
@@ -140,17 +141,17 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     if (copyFlag) {
                                         Message msg = new Message();
                                         msg.getData().putBoolean("copyFlag", true);
-                                        msg.what = 46;
+                                        msg.what = Constant.COPY_STATE;
                                         mainFragment.mainActivityHandler.sendMessage(msg);
                                     } else {
                                         Message msg = new Message();
                                         msg.getData().putBoolean("copyFlag", false);
-                                        msg.what = 46;
+                                        msg.what = Constant.COPY_STATE;
                                         mainFragment.mainActivityHandler.sendMessage(msg);
                                     }
                                 } catch (Exception e) {
                                     System.out.println(e.getMessage());
-                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.COPY_STATE);
                                 }
                             }
                         };
@@ -181,7 +182,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     // so copyFlag here is always true.
                                     Message msg = new Message();
                                     msg.getData().putBoolean("copyFlag", true);
-                                    msg.what = 46;
+                                    msg.what = Constant.COPY_STATE;
                                     mainFragment.mainActivityHandler.sendMessage(msg);
                                 } catch (Exception e) {
                                     DebugUtil.e("ListActivity: " + e.toString());
@@ -192,7 +193,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                                             mainFragment.clear_mult(false);
                                         }
                                     });
-                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.COPY_STATE);
                                 }
                             }
                         };
@@ -220,7 +221,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                                     });
                                     Message msg = new Message();
                                     msg.getData().putBoolean("copyFlag", true);
-                                    msg.what = 46;
+                                    msg.what = Constant.COPY_STATE;
                                     mainFragment.mainActivityHandler.sendMessage(msg);
                                 } catch (Exception e) {
                                     System.out.println(e.getMessage());
@@ -232,7 +233,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                                             mainFragment.clear_mult(false);
                                         }
                                     });
-                                    mainFragment.mainActivityHandler.sendEmptyMessage(46);
+                                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.COPY_STATE);
                                 }
                             }
                         };
@@ -290,14 +291,14 @@ public class MainButtonClickListener implements View.OnClickListener {
                 // An empty selection goes through handler message 47, which shows the no-selection
                 // toast instead of opening the next step.
                 if (Config.multSelectedZFiles.size() == 0) {
-                    mainFragment.mainActivityHandler.sendEmptyMessage(47);
+                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.MULT_NULL);
                 } else {
-                    mainFragment.showAlertDialog(4);
+                    mainFragment.showAlertDialog(DialogManager.DIALOG_DELETE);
                 }
                 break;
             case R.id.copy_mult_btn:
                 if (Config.multSelectedZFiles.size() == 0) {
-                    mainFragment.mainActivityHandler.sendEmptyMessage(47);
+                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.MULT_NULL);
                 } else {
                     mainFragment.optionLinearLayout.setVisibility(View.VISIBLE);
                     Config.oprateCopyorCut = "mult_copy";
@@ -307,7 +308,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.cut_mult_btn:
                 if (Config.multSelectedZFiles.size() == 0) {
-                    mainFragment.mainActivityHandler.sendEmptyMessage(47);
+                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.MULT_NULL);
                 } else {
                     mainFragment.optionLinearLayout.setVisibility(View.VISIBLE);
                     Config.oprateCopyorCut = "mult_cut";
@@ -316,7 +317,7 @@ public class MainButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.zip_mult_btn:
                 if (Config.multSelectedZFiles.size() == 0) {
-                    mainFragment.mainActivityHandler.sendEmptyMessage(47);
+                    mainFragment.mainActivityHandler.sendEmptyMessage(Constant.MULT_NULL);
                 } else {
                     mainFragment.show_mult_zip_dialog();
                     mainFragment.clear_mult_leave_data();

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.box.unzip.R;
+import com.ixvodor.unzip.entity.Constant;
 
 /**
  * Sends the row's path as message 18 under "filePath". MainActivieyHandler uses it only outside
@@ -26,7 +27,7 @@ public class MyClickListener implements View.OnClickListener {
             case R.id.item_unrarBtn:
                 Message msg = new Message();
                 msg.getData().putString("filePath", operatePath);
-                msg.what = 18;
+                msg.what = Constant.SHOW_DIALOG_VER_EXTRACT;
                 handler.sendMessage(msg);
                 break;
         }

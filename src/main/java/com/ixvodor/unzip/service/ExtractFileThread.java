@@ -45,7 +45,7 @@ public class ExtractFileThread {
 					if ((sourcePath == null) || (targetPath == null)
 							|| (sourcePath.length() == 0)
 							|| (targetPath.length() == 0)) {
-						mHandler.sendEmptyMessage(42);
+						mHandler.sendEmptyMessage(Constant.ERROR);
 						return;
 					}
 					C2JBridge.setHandler(mHandler);
@@ -53,12 +53,12 @@ public class ExtractFileThread {
 					// 目标目录无法创建或不可写
 					if (!tempFile.exists()) {
 						if (!tempFile.mkdirs()) {
-							mHandler.sendEmptyMessage(29);
+							mHandler.sendEmptyMessage(Constant.PROG_DIR_CANTWRITE);
 							return;
 						}
 					}
 					if (!tempFile.canWrite()) {
-						mHandler.sendEmptyMessage(29);
+						mHandler.sendEmptyMessage(Constant.PROG_DIR_CANTWRITE);
 						return;
 					}
 					targetPath = targetPath.endsWith("/") ? targetPath

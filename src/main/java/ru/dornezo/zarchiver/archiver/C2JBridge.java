@@ -317,13 +317,13 @@ public class C2JBridge
 		case 4:
 			Message msg = new Message();
 			msg.getData().putInt("prog_precent", percent);
-			msg.what = 24;
+			msg.what = Constant.PROG_PERCENT_REFRESH;
 			hHandlerGUI.sendMessage(msg);
 			break;
 		case 0:
 			Message msg1 = new Message();
 			msg1.getData().putInt("prog_precent", percent);
-			msg1.what = 24;
+			msg1.what = Constant.PROG_PERCENT_REFRESH;
 			hHandlerGUI.sendMessage(msg1);
 			break;
 		}
@@ -349,7 +349,7 @@ public class C2JBridge
 				if (length > 30)
 					text = "..." + text.substring(length - 30);
 				Message msg = new Message();
-				msg.what = 25;
+				msg.what = Constant.PROG_TEXT_REFRESH;
 				msg.getData().putString("prog_text", text);
 				hHandlerGUI.sendMessage(msg);
 		}
@@ -370,17 +370,17 @@ public class C2JBridge
 		// 31, and all other types are dropped.
 		switch (type) {		
 		case MES_FROM_CUSTOM_TEXT:
-			hHandlerGUI.sendEmptyMessage(32);
+			hHandlerGUI.sendEmptyMessage(Constant.CLOSE_PROG);
 			break;
 		case MES_DATA_ERROR:
-			hHandlerGUI.sendEmptyMessage(31);
+			hHandlerGUI.sendEmptyMessage(Constant.FILE_ERROR);
 			break;
 		case MES_CAN_NOT_ARCHIVE:
-			hHandlerGUI.sendEmptyMessage(31);
+			hHandlerGUI.sendEmptyMessage(Constant.FILE_ERROR);
 			break;
 		case MES_WRONG_PASSWORD:
 			sPasswordHold = "";
-			hHandlerGUI.sendEmptyMessage(30);
+			hHandlerGUI.sendEmptyMessage(Constant.PASSWORD_ERROR);
 			break;
 		default:
 			break;
@@ -402,13 +402,13 @@ public class C2JBridge
 	    	{
 	    	case 2:		  
 	    		Message msg1 = new Message();
-			    msg1.what = 33;
+			    msg1.what = Constant.OPEN_INNER_COMPLETE;
 			    hHandlerGUI.sendMessage(msg1);
 		        break;
 	    	default:
 	    		DebugUtil.i("on commmmmplete=============1");
 	    		Message msg = new Message();
-			    msg.what = 26;
+			    msg.what = Constant.PROG_COMPLETE;
 			    hHandlerGUI.sendMessage(msg);
 	    	}		  
 		    }
@@ -441,7 +441,7 @@ public class C2JBridge
 				newName = "..." + newName.substring(i - 15);
 			Message msg = new Message();
 			msg.getData().putString("filename", newName);
-			msg.what = 28;
+			msg.what = Constant.PROG_ASK_OVERWRITE;
 			hHandlerGUI.sendMessage(msg);
 
 			// This blocks the native thread until SetOverwrite or UnlockAll notifies, and the
@@ -469,7 +469,7 @@ public class C2JBridge
 			// reuses it until clearPasswordHold or GetFileList empties it.
 			if (sPasswordHold.length() == 0) {
 				
-				hHandlerGUI.sendEmptyMessage(27);
+				hHandlerGUI.sendEmptyMessage(Constant.PROG_INPUT_PASSWORD);
 				bGetPassword[status].wait();
 				sPasswordHold = _sPassword[status];
 			}
