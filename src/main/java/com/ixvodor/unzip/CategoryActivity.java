@@ -24,7 +24,7 @@ public class CategoryActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Config.actinoBarColor));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Config.actionBarColor));
         // The category's name as the left menu shows it.
         getSupportActionBar().setTitle(getResources().getStringArray(R.array.categories)[
                 Arrays.asList(LeftMenuFragment.CATEGORIES).indexOf(Config.currentFileCategory)]);

@@ -546,10 +546,10 @@ public class MainFragment extends Fragment {
         // The regex "\\\\" matches one literal backslash. With "x\dir/sub/a.txt", the second part
         // "dir/sub/a.txt" gives ignorePath "-zdir/sub", its folder up to the last '/'. With no
         // backslash, or no '/' in the second part, ignorePath stays empty.
-        String[] innerPahts = innerPath.split("\\\\");
+        String[] innerPaths = innerPath.split("\\\\");
         String ignorePath = "";
-        if (innerPahts != null && innerPahts.length > 1 && innerPahts[1].contains("/")) {
-            ignorePath = "-z" + innerPahts[1].substring(0, innerPahts[1].lastIndexOf("/"));
+        if (innerPaths != null && innerPaths.length > 1 && innerPaths[1].contains("/")) {
+            ignorePath = "-z" + innerPaths[1].substring(0, innerPaths[1].lastIndexOf("/"));
         }
         ExtractFileThread extractFileThread = new ExtractFileThread(mainActivityHandler, operatePath,
                 ignorePath, innerPath.startsWith("/") ? innerPath.substring(1) : innerPath,

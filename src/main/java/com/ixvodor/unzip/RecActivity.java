@@ -46,7 +46,7 @@ public class RecActivity extends ActionBarActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setBackgroundDrawable(
-				new ColorDrawable(Config.actinoBarColor));
+				new ColorDrawable(Config.actionBarColor));
 		getSupportActionBar().setTitle(R.string.gift);
 		// Without external storage targetPath stays empty, and a download then fails.
 		File cacheDir = mContext.getExternalCacheDir();

@@ -22,7 +22,7 @@ public class SearchActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_main);
-        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Config.actinoBarColor));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Config.actionBarColor));
         getSupportActionBar().setTitle(R.string.search);
         final EditText searchText = (EditText) findViewById(R.id.search_text);
         final ListView listView = (ListView) findViewById(R.id.search_list);

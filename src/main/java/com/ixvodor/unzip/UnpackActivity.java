@@ -65,7 +65,7 @@ public class UnpackActivity extends ActionBarActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         getSupportActionBar().setBackgroundDrawable(
-                new ColorDrawable(Config.actinoBarColor));
+                new ColorDrawable(Config.actionBarColor));
 
         // Banner
         if (!Tools.isAdRemoved(context)) {

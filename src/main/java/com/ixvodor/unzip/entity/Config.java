@@ -37,7 +37,7 @@ public class Config {
 
     public static HashMap<Integer,ZFile> multSelectedZFiles = new HashMap<>();
 
-    public static int actinoBarColor = Color.rgb(15,157,88);
+    public static int actionBarColor = Color.rgb(15,157,88);
 
     public static MediaStoreTool.FileCategory currentFileCategory;
 }

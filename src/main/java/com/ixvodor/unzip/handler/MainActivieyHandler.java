@@ -25,13 +25,13 @@ import java.io.File;
 public class MainActivieyHandler extends Handler {
 
     private Context mContext;
-    private MainFragment mianFragment;
+    private MainFragment mainFragment;
 
-    public MainActivieyHandler(MainFragment mianFragment) {
-        this.mianFragment = mianFragment;
+    public MainActivieyHandler(MainFragment mainFragment) {
+        this.mainFragment = mainFragment;
         // The context is taken once, so it is the fragment's activity at construction time, not
         // when a message arrives; it is null if the fragment is not yet attached.
-        this.mContext = mianFragment.getActivity();
+        this.mContext = mainFragment.getActivity();
     }
 
     @Override
@@ -42,11 +42,11 @@ public class MainActivieyHandler extends Handler {
                 // single-file target in Config.currentZFile keeps its value.
                 if (!Config.isMultOprate) {
                     Config.currentZFile.setFile(msg.getData().getString("filePath"));
-                    mianFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
+                    mainFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
                 }
                 break;
             case Constant.PROGRESS_COMPLETE:
-                mianFragment.show(Config.currentZFile, 4);
+                mainFragment.show(Config.currentZFile, 4);
                 SingleProgressDialog.getInstance(mContext).dismiss();
                 Toast.show(mContext, R.string.extract_complete, 1);
                 break;
@@ -66,7 +66,7 @@ public class MainActivieyHandler extends Handler {
                 if (Config.zipOpenFilePath.length() > 0) {
                     ZFile zipOpenFile = new ZFile(Config.zipOpenFilePath);
                     if (zipOpenFile.exists()) {
-                        zipOpenFile.open(mianFragment);
+                        zipOpenFile.open(mainFragment);
                     }
                     // Cleared even when the file no longer exists, so a later completion does not
                     // retry a stale path.
@@ -76,17 +76,17 @@ public class MainActivieyHandler extends Handler {
                 // An extract-all run ends here; its extraction threads took the flag when they
                 // were made, and each hands its archive to message 48.
                 Config.isUnzipAll = false;
-                mianFragment.show(Config.currentDir, 4);
+                mainFragment.show(Config.currentDir, 4);
                 break;
             case 48:
                 // An archive extracted whole is deleted only when the auto-delete preference is on.
-                if (mianFragment.preferencesHelper.getBooleanValue("is_autodel")) {
+                if (mainFragment.preferencesHelper.getBooleanValue("is_autodel")) {
                     new ZFile((String) msg.obj).delete();
-                    mianFragment.show(Config.currentDir, 4);
+                    mainFragment.show(Config.currentDir, 4);
                 }
                 break;
             case Constant.PROG_INPUT_PASSWORD:
-                mianFragment.showAlertDialog(DialogManager.DIALOG_INPUT_PASSWORD);
+                mainFragment.showAlertDialog(DialogManager.DIALOG_INPUT_PASSWORD);
                 break;
             case Constant.PROG_ASK_OVERWRITE:
                 // The dismiss is posted to the main looper rather than done inline. If this
@@ -98,7 +98,7 @@ public class MainActivieyHandler extends Handler {
                         SingleProgressDialog.getInstance(mContext).dismiss();
                     }
                 });
-                Dialog dialog = new DialogManager(mianFragment).create(DialogManager.DIALOG_ASK_OVERWRITE);
+                Dialog dialog = new DialogManager(mainFragment).create(DialogManager.DIALOG_ASK_OVERWRITE);
                 dialog.setTitle("\"" + msg.getData().getString("filename") + "\"" + mContext.getString(R.string.already_exists_overwrite));
                 dialog.show();
                 break;
@@ -125,7 +125,7 @@ public class MainActivieyHandler extends Handler {
                 ZFile zipOpenFile2 = new ZFile(Config.zipOpenFilePath);
                 if (Config.zipOpenFilePath.length() > 0) {
                     if (new File(Config.zipOpenFilePath).exists()) {
-                        zipOpenFile2.open(mianFragment);
+                        zipOpenFile2.open(mainFragment);
                     }
                     Config.zipOpenFilePath = "";
                 }
@@ -137,25 +137,25 @@ public class MainActivieyHandler extends Handler {
             case Constant.REFRESH_UI:
                 String path = msg.getData().getString("path");
                 Config.currentZFile.setFile(path);
-                mianFragment.show(Config.currentZFile, 4);
+                mainFragment.show(Config.currentZFile, 4);
                 break;
             case Constant.DELETE_STATE:
                 // Both outcomes dismiss deleteProgress; only a successful delete reloads the
                 // listing.
                 if (msg.getData().getBoolean("delete")) {
-                    mianFragment.deleteProgress.dismiss();
-                    mianFragment.show(Config.currentZFile, 4);
+                    mainFragment.deleteProgress.dismiss();
+                    mainFragment.show(Config.currentZFile, 4);
                     Toast.show(mContext, R.string.success, 0);
                 } else {
-                    mianFragment.deleteProgress.dismiss();
+                    mainFragment.deleteProgress.dismiss();
                     Toast.show(mContext, R.string.fail, 0);
                 }
                 break;
             case Constant.COPY_STATE:
-                mianFragment.copyProgress.dismiss();
+                mainFragment.copyProgress.dismiss();
                 if (msg.getData().getBoolean("copyFlag")) {
                     Toast.show(mContext, R.string.success, 0);
-                    mianFragment.show(Config.currentZFile, 4);
+                    mainFragment.show(Config.currentZFile, 4);
                 } else {
                     Toast.show(mContext, R.string.fail, 0);
                 }
@@ -164,7 +164,7 @@ public class MainActivieyHandler extends Handler {
                 Toast.show(mContext, R.string.no_file_selected, 0);
                 break;
             case 100:
-                mianFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
+                mainFragment.showAlertDialog(DialogManager.DIALOG_VER_EXTRACT);
                 break;
         }
     }

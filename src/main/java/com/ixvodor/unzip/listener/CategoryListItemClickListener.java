@@ -1,6 +1,5 @@
 package com.ixvodor.unzip.listener;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -12,12 +11,10 @@ import com.ixvodor.unzip.entity.FileCategoryEntity;
 
 public class CategoryListItemClickListener implements AdapterView.OnItemClickListener {
 
-    private Context mContext;
-    private LeftMenuFragment leftMenuActivity;
+    private LeftMenuFragment leftMenuFragment;
 
-    public CategoryListItemClickListener(LeftMenuFragment leftMenuActivity) {
-        this.mContext = this.mContext;
-        this.leftMenuActivity = leftMenuActivity;
+    public CategoryListItemClickListener(LeftMenuFragment leftMenuFragment) {
+        this.leftMenuFragment = leftMenuFragment;
     }
 
     @Override
@@ -26,6 +23,6 @@ public class CategoryListItemClickListener implements AdapterView.OnItemClickLis
         // Set before CategoryActivity is opened, so the chosen category is already in Config. The
         // cast on the next line requires the host activity to be MainActivity.
         Config.currentFileCategory = fileCategoryEntity.getmCategory();
-        ((MainActivity) leftMenuActivity.getActivity()).openActivity(CategoryActivity.class, true);
+        ((MainActivity) leftMenuFragment.getActivity()).openActivity(CategoryActivity.class, true);
     }
 }

@@ -17,12 +17,12 @@ import com.ixvodor.unzip.utils.Toast;
  */
 public class MainListItemClickListener implements AdapterView.OnItemClickListener {
     private Context mContext;
-    private MainFragment mianFragment;
+    private MainFragment mainFragment;
 
 
-    public MainListItemClickListener(MainFragment mianFragment) {
-        this.mContext = mianFragment.getActivity();
-        this.mianFragment = mianFragment;
+    public MainListItemClickListener(MainFragment mainFragment) {
+        this.mContext = mainFragment.getActivity();
+        this.mainFragment = mainFragment;
     }
 
     @Override
@@ -48,25 +48,25 @@ public class MainListItemClickListener implements AdapterView.OnItemClickListene
             }
             // The select-all button shows its cancel state exactly when every listed item is
             // selected.
-            if (Config.multSelectedZFiles.size() == mianFragment.zFileList.getzFiles().size()) {
-                mianFragment.allMultBtnImg.setImageResource(R.drawable.mult_p);
-                mianFragment.allMultBtnTxt.setText(R.string.cancel);
+            if (Config.multSelectedZFiles.size() == mainFragment.zFileList.getzFiles().size()) {
+                mainFragment.allMultBtnImg.setImageResource(R.drawable.mult_p);
+                mainFragment.allMultBtnTxt.setText(R.string.cancel);
             } else {
-                mianFragment.allMultBtnImg.setImageResource(R.drawable.mult_n);
-                mianFragment.allMultBtnTxt.setText(R.string.select_all);
+                mainFragment.allMultBtnImg.setImageResource(R.drawable.mult_n);
+                mainFragment.allMultBtnTxt.setText(R.string.select_all);
             }
-            mianFragment.refreshMultOptionBtn();
-            mianFragment.getActivity().setTitle(mContext.getString(R.string.selected_size, Config.multSelectedZFiles.size()));
+            mainFragment.refreshMultOptionBtn();
+            mainFragment.getActivity().setTitle(mContext.getString(R.string.selected_size, Config.multSelectedZFiles.size()));
         } else {
             // Config.currentZFile is set before the type check, so even an entry that turns out
             // unreadable becomes current.
             Config.currentZFile.setFile(aZFile.getFile());
             if (aZFile.isFile()) {
-                aZFile.open(mianFragment);
+                aZFile.open(mainFragment);
             } else {
                 if (aZFile.isDirectory()) {
                     Config.currentDir.setFile(aZFile.getFile());
-                    mianFragment.show(Config.currentDir, 4);
+                    mainFragment.show(Config.currentDir, 4);
                 } else {
                     // Reached when the entry is neither a file nor a directory.
                     Toast.show(mContext, R.string.unreadable, 0);
