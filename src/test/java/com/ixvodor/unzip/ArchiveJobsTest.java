@@ -100,13 +100,17 @@ public class ArchiveJobsTest extends AppTestBase {
         return zip(new File(sd, "a.zip"), "top.txt", "top", "dir/in.txt", "in", "dir/sub/x.txt", "x");
     }
 
-    @Test
-    public void browsesInsideAnArchive() throws IOException {
-        sample();
-        Files.write(new File(sd, "empty.zip").toPath(), new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-        byte[] bytes = Files.readAllBytes(new File(sd, "a.zip").toPath());
+    /** The sample, and bad.zip: a copy of it whose central directory is broken. */
+    private void damaged() throws IOException {
+        byte[] bytes = Files.readAllBytes(sample().toPath());
         bytes[new String(bytes, "ISO-8859-1").indexOf("PK\1\2")] = 'X';
         Files.write(new File(sd, "bad.zip").toPath(), bytes);
+    }
+
+    @Test
+    public void browsesInsideAnArchive() throws IOException {
+        damaged();
+        Files.write(new File(sd, "empty.zip").toPath(), new byte[] { 'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
         MainActivity main = launch();
 
         UnpackActivity unpack = open(main, "a.zip");
@@ -251,9 +255,7 @@ public class ArchiveJobsTest extends AppTestBase {
 
     @Test
     public void aFailedWholeRunLeavesTheNextPartOfAnArchiveToAutoDeleteNothing() throws Exception {
-        byte[] bytes = Files.readAllBytes(sample().toPath());
-        bytes[new String(bytes, "ISO-8859-1").indexOf("PK\1\2")] = 'X';
-        Files.write(new File(sd, "bad.zip").toPath(), bytes);
+        damaged();
         MainActivity main = launch();
         shadowOf(main).clickMenuItem(R.id.menu_auto_delete);
         rowButton((ListView) main.findViewById(R.id.listView), "bad.zip");
